@@ -1,0 +1,219 @@
+package com.zalriria.stubs.device;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.JsResult;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.zalriria.stubs.server.StubServer;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+/**
+ * STAND-IN for the device's shell: starts the server stand-in and the app from its launcher
+ * entry on the Device stand-in, then reads one command a line from standard input and prints,
+ * after each, the foreground activity, its visible views, the toasts shown and any result.
+ *
+ * Commands: tap ID | type ID TEXT | back | menu ID | row LIST_ID INDEX | swipe PAGER_ID left|right
+ *   | alert TEXT | loaded | wait [MS] | start CLASS [KEY=VALUE ...] | shot FILE.png | quit
+ * Start with the argument "offline" for a device with no network.
+ *
+ * Run from the project folder: mvn -q test-compile exec:java [-Dexec.args=offline]
+ */
+public class DeviceShell {
+    static boolean offline;
+
+    public static void main(String[] args) {
+        offline = args.length > 0 && args[0].equals("offline");
+        System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        Result r = new JUnitCore().run(Session.class);
+        r.getFailures().forEach(f -> System.out.println("shell stopped: " + f.getTrace()));
+        System.exit(r.wasSuccessful() ? 0 : 1);
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public static class Session {
+        Device device;
+
+        @Test
+        public void run() throws Exception {
+            StubServer server = new StubServer();
+            server.start();
+            device = new Device(!offline, StubServer.DEFAULT_PORT);
+            try {
+                device.launch();
+                device.settle(1000);
+                print();
+                BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+                String line;
+                while ((line = in.readLine()) != null) {
+                    line = line.trim();
+                    if (line.isEmpty() || line.startsWith("#")) continue;
+                    System.out.println("> " + line);
+                    if (line.equals("quit")) break;
+                    try {
+                        command(line.split(" "), line);
+                    } catch (RuntimeException e) {
+                        System.out.println("  error: " + e);
+                    }
+                    print();
+                }
+            } finally {
+                device.shutDown();
+                server.stop();
+            }
+        }
+
+        private void command(String[] w, String line) throws Exception {
+            Activity fg = device.foreground();
+            switch (w[0]) {
+                case "tap":
+                    view(w[1]).performClick();
+                    device.settle(500);
+                    break;
+                case "type":
+                    ((EditText) view(w[1])).setText(line.substring(line.indexOf(w[1]) + w[1].length()).trim());
+                    break;
+                case "back":
+                    device.back();
+                    break;
+                case "menu":
+                    shadowOf(fg).clickMenuItem(id(w[1]));
+                    device.settle(500);
+                    break;
+                case "row": {
+                    AdapterView<?> list = (AdapterView<?>) view(w[1]);
+                    int pos = Integer.parseInt(w[2]);
+                    list.performItemClick(list.getChildAt(pos - list.getFirstVisiblePosition()), pos, list.getItemIdAtPosition(pos));
+                    device.settle(500);
+                    break;
+                }
+                case "swipe": {
+                    ViewPager pager = (ViewPager) view(w[1]);
+                    pager.setCurrentItem(pager.getCurrentItem() + (w[2].equals("left") ? 1 : -1));
+                    device.settle(500);
+                    break;
+                }
+                case "alert": {
+                    WebView web = find(fg.getWindow().getDecorView(), WebView.class);
+                    JsResult result = ReflectionHelpers.callConstructor(JsResult.class,
+                        ClassParameter.from(JsResult.ResultReceiver.class, (JsResult.ResultReceiver) r -> { }));
+                    shadowOf(web).getWebChromeClient().onJsAlert(web, web.getUrl(), line.substring(6), result);
+                    device.settle(500);
+                    break;
+                }
+                case "loaded": {
+                    WebView web = find(fg.getWindow().getDecorView(), WebView.class);
+                    shadowOf(web).performSuccessfulPageLoadClientCallbacks();
+                    device.settle(500);
+                    break;
+                }
+                case "wait":
+                    device.settle(w.length > 1 ? Long.parseLong(w[1]) : 2000);
+                    break;
+                case "start": {
+                    Intent i = new Intent();
+                    i.setClassName(Device.APP_PACKAGE, w[1]);
+                    for (int k = 2; k < w.length; k++) {
+                        String[] kv = w[k].split("=", 2);
+                        i.putExtra(kv[0], kv[1]);
+                    }
+                    device.start(i);
+                    device.settle(1000);
+                    break;
+                }
+                case "shot": {
+                    View root = fg.getWindow().getDecorView();
+                    Bitmap b = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+                    root.draw(new Canvas(b));
+                    try (FileOutputStream out = new FileOutputStream(w[1])) {
+                        b.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    }
+                    System.out.println("  screenshot " + w[1]);
+                    break;
+                }
+                default:
+                    System.out.println("  unknown command");
+            }
+        }
+
+        private int id(String name) {
+            Activity fg = device.foreground();
+            int id = fg.getResources().getIdentifier(name, "id", Device.APP_PACKAGE);
+            if (id == 0) id = fg.getResources().getIdentifier(name, "id", "android");
+            if (id == 0) throw new IllegalArgumentException("no id " + name);
+            return id;
+        }
+
+        private View view(String name) {
+            View v = device.foreground().getWindow().getDecorView().findViewById(id(name));
+            if (v == null) throw new IllegalArgumentException("no view " + name + " on this screen");
+            return v;
+        }
+
+        private static <T> T find(View v, Class<T> cls) {
+            if (cls.isInstance(v)) return cls.cast(v);
+            if (v instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                    T t = find(((ViewGroup) v).getChildAt(i), cls);
+                    if (t != null) return t;
+                }
+            }
+            return null;
+        }
+
+        private void print() {
+            Activity fg = device.foreground();
+            System.out.println("activity: " + (fg == null ? "none" : fg.getClass().getName()));
+            if (fg != null) printViews(fg.getWindow().getDecorView(), "  ");
+            for (String t : device.newToasts()) System.out.println("toast: " + t);
+            for (String r : device.results) System.out.println("result: " + r);
+            device.results.clear();
+            for (Intent i : device.externalLaunches) System.out.println("launched: " + i.getComponent());
+            device.externalLaunches.clear();
+            System.out.flush();
+        }
+
+        private void printViews(View v, String indent) {
+            if (v.getVisibility() != View.VISIBLE) return;
+            String name = null;
+            if (v.getId() > 0) {
+                try {
+                    name = v.getResources().getResourceEntryName(v.getId());
+                } catch (RuntimeException e) {
+                    name = String.valueOf(v.getId());
+                }
+            }
+            String text = v instanceof TextView ? ((TextView) v).getText().toString() : null;
+            if (name != null || (text != null && !text.isEmpty())) {
+                System.out.println(indent + (name == null ? "-" : name) + " " + v.getClass().getSimpleName()
+                    + (text == null || text.isEmpty() ? "" : " \"" + text.replace("\n", " ") + "\""));
+            }
+            if (v instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) printViews(((ViewGroup) v).getChildAt(i), indent);
+            }
+        }
+    }
+}
