@@ -144,7 +144,7 @@ public class WorkerActivityLauncher {
 	private static final String YOUTUBE 		=BASE+".youtube";
 	private static final String GALLERY 		=BASE+".gallery";
 	
-	private static final String TEST_HARNESS 	=BASE+".testharness";
+	private static final String TEST_HARNESS 	="com.zalriria.android.testharness";
 	
 	private int appRunningState = APP_STATE_UNINITIALIZED;
 	private Context		mContext;
@@ -322,6 +322,7 @@ public class WorkerActivityLauncher {
 			
 		case APP_STATE_AUTOREGISTER:
 			// We need to put up a UI and accept player input.
+			pkgName=REGISTRATION;
 			activityName="RegistrationAutoActivity";
 			break;
 

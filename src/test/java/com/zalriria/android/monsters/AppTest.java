@@ -24,6 +24,7 @@ public abstract class AppTest {
 
     @Before
     public void startHost() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         server = new StubServer();
         server.start();
         device = new Device(online(), StubServer.DEFAULT_PORT);

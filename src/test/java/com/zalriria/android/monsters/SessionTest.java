@@ -1,6 +1,17 @@
 package com.zalriria.android.monsters;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.RelativeLayout;
+
+import com.zalriria.android.monsters.launch.ShortcutCreatorActivity;
+import com.zalriria.android.monsters.server.ServerSessionActivity;
+import com.zalriria.common.child.ChildChooserDialogFragment;
 
 import com.zalriria.android.monsters.login.LoginActivity;
 import com.zalriria.android.monsters.playground.PlaygroundActivity;
@@ -26,5 +37,96 @@ public class SessionTest extends AppTest {
         logIn("one@example.com", "nope");
         device.waitFor(() -> device.newToasts().stream().anyMatch(t -> t.contains("The email or password is incorrect.")), 15000);
         assertNotNull(device.waitForActivity(LoginActivity.class, 10000));
+    }
+
+    @Test
+    public void rememberedPasswordFillsTheFormOnNextStart() {
+        device.launch();
+        device.settle(300);
+        type(R.id.usernameEdit, "one@example.com");
+        type(R.id.passwordEdit, "onepass");
+        ((CheckBox) fg().findViewById(R.id.rememberMyPassword)).setChecked(true);
+        tap(R.id.loginButton);
+        assertNotNull(device.waitForActivity(PlaygroundActivity.class, 20000));
+        device.shutDown();
+        device.launch();
+        device.settle(300);
+        assertEquals("one@example.com", ((EditText) fg().findViewById(R.id.usernameEdit)).getText().toString());
+        assertEquals("onepass", ((EditText) fg().findViewById(R.id.passwordEdit)).getText().toString());
+        assertTrue(((CheckBox) fg().findViewById(R.id.rememberMyPassword)).isChecked());
+    }
+
+    @Test
+    public void skipPlaysAsGuestWithTheNagPage() {
+        device.launch();
+        device.settle(300);
+        tap(R.id.loginSkipButton);
+        PlaygroundActivity pa = device.waitForActivity(PlaygroundActivity.class, 20000);
+        assertNotNull(pa);
+        assertEquals(pa.getString(R.string.generic_user_id), new Preferences(pa).currentUserId());
+        assertTrue(device.waitFor(() -> {
+            WebView w = (WebView) pa.findViewById(R.id.interstitial_messageBox);
+            return w != null && String.valueOf(shadowOf(w).getLastLoadedUrl()).contains("nag.html");
+        }, 20000));
+        assertTrue(server.requests().toString(), server.requests().stream().anyMatch(r -> r.endsWith("/playground")));
+    }
+
+    @Test
+    public void chooserListsTheChildrenAndOpensThePickedOne() {
+        logIn("two@example.com", "twopass");
+        assertTrue(device.waitFor(() -> fg() instanceof ServerSessionActivity && ((ServerSessionActivity) fg()).newFragment != null
+                && ((ServerSessionActivity) fg()).newFragment.getView() != null, 20000));
+        RelativeLayout area = (RelativeLayout) ((ServerSessionActivity) fg()).newFragment.getView().findViewById(R.id.childArea);
+        android.view.View ada = null;
+        java.util.Set<String> names = new java.util.HashSet<>();
+        for (int i = 0; i < area.getChildCount(); i++) {
+            ChildChooserDialogFragment.ChildView cv = (ChildChooserDialogFragment.ChildView) area.getChildAt(i);
+            names.add(cv.mName.getText().toString());
+            assertNotNull(cv.mImage);
+            if (cv.mName.getText().toString().equals("Ada")) ada = cv;
+        }
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("Leo", "Ada")), names);
+        ada.performClick();
+        PlaygroundActivity pa = device.waitForActivity(PlaygroundActivity.class, 20000);
+        assertNotNull(pa);
+        assertEquals("602", new Preferences(pa).currentChildId());
+        assertEquals(String.valueOf(java.time.Period.between(java.time.LocalDate.parse("2020-09-01"), java.time.LocalDate.now()).getYears()),
+                new Preferences(pa).currentChildAge());
+    }
+
+    @Test
+    public void backOnRootPlaygroundLogsOut() {
+        logIn("one@example.com", "onepass");
+        PlaygroundActivity pa = device.waitForActivity(PlaygroundActivity.class, 20000);
+        device.waitFor(() -> pa.findViewById(R.id.pager) != null && pa.findViewById(R.id.pager).isShown(), 30000);
+        device.back();
+        device.settle(1000);
+        assertEquals("stateLogout", new Preferences(pa).serverSessionState());
+    }
+
+    @Test
+    public void hostCommandDeletesAnAccount() {
+        device.launch();
+        device.settle(500);
+        Intent i = new Intent().setClassName(pa(), ServerSessionActivity.class.getName());
+        i.putExtra("deleteAccount", "true");
+        i.putExtra("email", "test.parent@example.com");
+        i.putExtra("password", "testpass");
+        device.start(i);
+        assertTrue(device.waitFor(() -> server.account("test.parent@example.com") == null, 15000));
+    }
+
+    @Test
+    public void shortcutNamesThisAppsLauncher() {
+        ShortcutCreatorActivity sc = (ShortcutCreatorActivity) device.start(new Intent(Intent.ACTION_CREATE_SHORTCUT).setClassName(pa(), ShortcutCreatorActivity.class.getName()));
+        Intent result = shadowOf(sc).getResultIntent();
+        assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", result.getAction());
+        Intent target = result.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+        assertEquals(new android.content.ComponentName(pa(), "com.zalriria.android.monsters.launch.LauncherActivity"), target.getComponent());
+        assertEquals("Monsters", result.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+    }
+
+    private static String pa() {
+        return "com.zalriria.android.monsters";
     }
 }

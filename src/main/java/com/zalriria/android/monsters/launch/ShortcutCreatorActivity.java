@@ -35,7 +35,7 @@ public class ShortcutCreatorActivity extends Activity
         {
             // If the package is not found, the exception is only logged and newAppContext stays
             // null.
-            newAppContext = createPackageContext( "com.zalriria.android",
+            newAppContext = createPackageContext( getPackageName(),
                                                   Context.CONTEXT_IGNORE_SECURITY );
          }
         catch (Exception e)
@@ -47,8 +47,7 @@ public class ShortcutCreatorActivity extends Activity
         shortcutIntent = new Intent( Intent.ACTION_MAIN );
         addIntent = new Intent();
 
-        // The class name is given unqualified, exactly as written.
-        shortcutIntent.setClassName( "com.zalriria.android", "LauncherActivity");
+        shortcutIntent.setClassName( getPackageName(), LauncherActivity.class.getName() );
         // NEW_TASK lets the launcher start the activity outside its own task. CLEAR_TOP finishes
         // any activities above an existing instance.
         shortcutIntent.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK );

@@ -729,7 +729,6 @@ public class ServerSessionActivity extends FragmentActivity implements
     		if (!result) {
                 reportError(R.string._error_phrase_416);
     			Log.e(TAG, "Could not retrieve basic configuration from server");
-    			this.launchWithoutNetwork();
     		} else {
     			try {
     				mRemoteConf = new RemoteConfig(aJson);
@@ -811,7 +810,7 @@ public class ServerSessionActivity extends FragmentActivity implements
             mPrefs.mediaFeed(null);       
         } 
        
-        if (!this.check_overall_status(aJson)) {
+        else if (!this.check_overall_status(aJson)) {
             mPrefs.mediaFeed(null);
         } else {
             mPrefs.mediaFeed(aJson);

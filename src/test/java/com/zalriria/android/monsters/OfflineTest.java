@@ -1,0 +1,28 @@
+package com.zalriria.android.monsters;
+
+import static org.junit.Assert.*;
+
+import com.zalriria.android.monsters.playground.PlaygroundActivity;
+import com.zalriria.android.preferences.Preferences;
+
+import org.junit.Test;
+
+public class OfflineTest extends AppTest {
+    @Override
+    protected boolean online() {
+        return false;
+    }
+
+    @Test
+    public void noNetworkStartsTheGuestsOfflinePlayground() {
+        device.launch();
+        device.settle(300);
+        tap(R.id.loginSkipButton);
+        PlaygroundActivity pa = device.waitForActivity(PlaygroundActivity.class, 20000);
+        assertNotNull("offline start: " + fg(), pa);
+        assertEquals(pa.getString(R.string.generic_child_id), new Preferences(pa).currentChildId());
+        device.waitFor(() -> pa.findViewById(R.id.pager) != null && pa.findViewById(R.id.pager).isShown(), 20000);
+        assertTrue(pa.findViewById(R.id.pager).isShown());
+        assertEquals(server.requests().toString(), 0, server.requests().size());
+    }
+}
