@@ -126,6 +126,17 @@ public class SessionTest extends AppTest {
         assertEquals("Monsters", result.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
     }
 
+    @Test
+    public void hostStartedPreflightHarnessAndAutoRegistration() {
+        android.app.Activity harness = device.start(new Intent().setClassName(pa(), "com.zalriria.android.testharness.TestHarnessActivity"));
+        assertTrue(harness.isFinishing());
+        device.start(new Intent().setClassName(pa(), "com.zalriria.android.initialization.PreflightActivity"));
+        assertNotNull(device.waitForActivity(LoginActivity.class, 5000));
+        device.start(new Intent().setClassName(pa(), "com.zalriria.android.monsters.registration.RegistrationAutoActivity"));
+        assertNotNull(device.waitForActivity(PlaygroundActivity.class, 15000));
+        assertEquals(fg().getString(R.string.generic_child_id), new Preferences(fg()).currentChildId());
+    }
+
     private static String pa() {
         return "com.zalriria.android.monsters";
     }
