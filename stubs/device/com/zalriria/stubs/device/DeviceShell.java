@@ -9,7 +9,6 @@ import android.graphics.Canvas;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -27,8 +26,6 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * STAND-IN for the device's shell: starts the server stand-in and the app from its launcher
@@ -116,16 +113,11 @@ public class DeviceShell {
                     device.settle(500);
                     break;
                 }
-                case "alert": {
-                    WebView web = find(fg.getWindow().getDecorView(), WebView.class);
-                    JsResult result = ReflectionHelpers.callConstructor(JsResult.class,
-                        ClassParameter.from(JsResult.ResultReceiver.class, (JsResult.ResultReceiver) r -> { }));
-                    shadowOf(web).getWebChromeClient().onJsAlert(web, web.getUrl(), line.substring(6), result);
-                    device.settle(500);
+                case "alert":
+                    device.alert(line.substring(6));
                     break;
-                }
                 case "loaded": {
-                    WebView web = find(fg.getWindow().getDecorView(), WebView.class);
+                    WebView web = Device.find(fg.getWindow().getDecorView(), WebView.class);
                     shadowOf(web).performSuccessfulPageLoadClientCallbacks();
                     device.settle(500);
                     break;
@@ -171,17 +163,6 @@ public class DeviceShell {
             View v = device.foreground().getWindow().getDecorView().findViewById(id(name));
             if (v == null) throw new IllegalArgumentException("no view " + name + " on this screen");
             return v;
-        }
-
-        private static <T> T find(View v, Class<T> cls) {
-            if (cls.isInstance(v)) return cls.cast(v);
-            if (v instanceof ViewGroup) {
-                for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                    T t = find(((ViewGroup) v).getChildAt(i), cls);
-                    if (t != null) return t;
-                }
-            }
-            return null;
         }
 
         private void print() {

@@ -181,6 +181,8 @@ public class LocalAppWrangler {
 				} else {
 					mAppVector = new ArrayList<LocalApp>();
 					int AppCount = 0;
+					// Read when the list is loaded: the playground stores the limit after it builds this wrangler.
+					maxAppsPerPlayground = new Preferences(mContext).maxAppsPerPlayground();
 					// At most maxAppsPerPlayground apps are kept. A limit of 0 or less yields an
 					// empty list.
 					for (int i = 0; i < list.size()

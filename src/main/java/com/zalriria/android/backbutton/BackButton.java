@@ -398,7 +398,7 @@ public class BackButton
 
     		slb.addState(new int[] {pressed}, new BitmapDrawable(mContext.getResources(), mBitmaps[0]));
     		slb.addState(new int[] {focused}, new BitmapDrawable(mContext.getResources(), mBitmaps[2]));
-    		slb.addState(new int[] {-not_pressed, -pressed}, new BitmapDrawable(mContext.getResources(),mBitmaps[1]));
+    		slb.addState(new int[] {not_pressed, -pressed}, new BitmapDrawable(mContext.getResources(),mBitmaps[1]));
 
     		mButton.setBackgroundDrawable(slb);
     	}

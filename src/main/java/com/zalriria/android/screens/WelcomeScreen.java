@@ -656,6 +656,9 @@ public class WelcomeScreen {
 		if (showAllDebug) 
 			Log.v(TAG, "Releasing");
 
+		// A released screen's watcher no longer calls back
+		mDelegate = null;
+
 		if (mBackgroundBitmap != null) {
 			if (showAllDebug) Log.v(TAG, "    Releasing Background for Welcome Screen");
 			mFrame.setBackgroundColor(Color.BLACK);

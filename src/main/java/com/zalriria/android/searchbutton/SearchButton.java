@@ -353,7 +353,7 @@ public class SearchButton {
 					mContext.getResources(), mBitmaps[0]));
 			slb.addState(new int[] { stateFocused }, new BitmapDrawable(
 					mContext.getResources(), mBitmaps[2]));
-			slb.addState(new int[] { -stateEnabled, -statePressed },
+			slb.addState(new int[] { stateEnabled, -statePressed },
 					new BitmapDrawable(mContext.getResources(), 
 							mBitmaps[1]));
 			mButton.setBackgroundDrawable(slb);

@@ -51,6 +51,40 @@ public abstract class AppTest {
         ((EditText) fg().findViewById(id)).setText(text);
     }
 
+    /** A shown playground tile whose title holds the text, or null. */
+    protected android.widget.Button tile(String name) {
+        return find(fg().getWindow().getDecorView(), name);
+    }
+
+    private static android.widget.Button find(View v, String name) {
+        if (v instanceof android.widget.Button && v.isShown() && ((android.widget.Button) v).getText().toString().contains(name)) {
+            return (android.widget.Button) v;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                android.widget.Button b = find(((android.view.ViewGroup) v).getChildAt(i), name);
+                if (b != null) return b;
+            }
+        }
+        return null;
+    }
+
+    private static String dump(View v) {
+        String s = v.isShown() ? v.getClass().getSimpleName() + (v instanceof android.widget.TextView ? "'" + ((android.widget.TextView) v).getText() + "'" : "") + " " : "";
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) s += dump(((android.view.ViewGroup) v).getChildAt(i));
+        }
+        return s;
+    }
+
+    /** Runs the device until the playground shows the tile. */
+    protected android.widget.Button awaitTile(String name) {
+        device.waitFor(() -> fg() instanceof com.zalriria.android.monsters.playground.PlaygroundActivity && tile(name) != null, 30000);
+        android.widget.Button b = fg() == null ? null : tile(name);
+        if (b == null) throw new AssertionError("no tile " + name + " on " + fg() + " " + dump(fg().getWindow().getDecorView()));
+        return b;
+    }
+
     /** From the launcher to the login form, then a login with the account given. */
     protected void logIn(String email, String password) {
         device.launch();

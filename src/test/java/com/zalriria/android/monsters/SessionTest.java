@@ -132,9 +132,11 @@ public class SessionTest extends AppTest {
         assertTrue(harness.isFinishing());
         device.start(new Intent().setClassName(pa(), "com.zalriria.android.initialization.PreflightActivity"));
         assertNotNull(device.waitForActivity(LoginActivity.class, 5000));
-        device.start(new Intent().setClassName(pa(), "com.zalriria.android.monsters.registration.RegistrationAutoActivity"));
-        assertNotNull(device.waitForActivity(PlaygroundActivity.class, 15000));
-        assertEquals(fg().getString(R.string.generic_child_id), new Preferences(fg()).currentChildId());
+        android.app.Activity auto = device.start(new Intent().setClassName(pa(), "com.zalriria.android.monsters.registration.RegistrationAutoActivity"));
+        Intent next = shadowOf(auto).peekNextStartedActivity();
+        assertEquals(ServerSessionActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("true", next.getStringExtra("autoStart"));
+        assertEquals(auto.getString(R.string.generic_user_id), new Preferences(auto).currentUserId());
     }
 
     private static String pa() {

@@ -1054,9 +1054,6 @@ ServerSessionSingletonDelegate
     	newVector = mVideoWrangler.injectVideos(mCurrentPlayground);
     	if(newVector == null){
             Log.w(TAG,"No offline video to build into a playground base");
-            // Clearing mAppWrangler makes later insertLocalApps and insertAllLocalApps calls do
-            // nothing until it is recreated, as preloadPlayground does.
-            mAppWrangler = null;
     	} else {
      		mCurrentPlayground.items(newVector);		
     	}
@@ -1211,12 +1208,16 @@ ServerSessionSingletonDelegate
 		// One progress step per item plus 20. incrementSecondProgress switches to the playground
 		// once the bar reaches its max.
 		if (mWelcomeScreen != null) mWelcomeScreen.setTotalBytesExpected(sz + 20);
+		// Without items no poster reports progress, so the (empty) playground is shown now.
+		if (sz == 0) switchToPlaygroundLayout();
 		
 		int arrLen;
 
 		// Six items per page, rounding up: 13 items give 2 + 1 = 3 pages, and 12 items give 2.
 		arrLen = sz / 6;
 		arrLen += ((sz % 6) > 0 ? 1 : 0);
+		// An empty folder still gets one (empty) page.
+		if (arrLen < 1) arrLen = 1;
 		
 		mPageVector = new PlaygroundPageVector(this.mContext);
 
@@ -1491,6 +1492,8 @@ ServerSessionSingletonDelegate
 				this.viewVideo(aMediaOption);
 				break;
 			default:
+				// Nothing is launched, so the next tap is taken.
+				mLaunchingActivity = false;
 				break;
 			}
 		}
@@ -1708,9 +1711,9 @@ ServerSessionSingletonDelegate
 			Log.v(TAG,"ACTIVITY RESULT FOR APPN");
 			BitmapManager.release();
 		} else {
-			// Web and Vimeo returns are recognised by result code, but settings and search by
-			// request code. RESULT_SETTING_OK and RESULT_SEARCH_OK are passed as request codes to
-			// startActivityForResult.
+			// Web and Vimeo returns are recognised by result code, but search by request code,
+			// which RESULT_SEARCH_OK is passed as to startActivityForResult. A return from settings
+			// keeps the state that the settings screen stored.
 			if (resultCode == PlaygroundActivity.RESULT_WEB_OK) {
 				// Return from the web
 				Log.v(TAG,"Returning from Web");
@@ -1719,9 +1722,6 @@ ServerSessionSingletonDelegate
 			if (resultCode == PlaygroundActivity.RESULT_VIMEO_OK) {
 				Log.v(TAG,"Refresh Cache Status");
 				refreshCacheStatus();
-			}
-			if (requestCode == PlaygroundActivity.RESULT_SETTING_OK) {
-				 mPrefs.playgroundState(STATE_SETTINGS);
 			}
 			if (requestCode == PlaygroundActivity.RESULT_SEARCH_OK) {
 				 mPrefs.playgroundState(STATE_SEARCH);
@@ -1801,6 +1801,7 @@ ServerSessionSingletonDelegate
 	
 			// Folder ids must be numeric; "0" is the root.
 			int folderId = Integer.parseInt(folderIdStr);
+			viewingFolderId = folderId;
 	
 			PageViewHandler pvh = new PageViewHandler(this);
 			pvh.startViewing("playground", folderId);
@@ -1843,7 +1844,7 @@ ServerSessionSingletonDelegate
   
             Intent launchIntent = new Intent(Intent.ACTION_MAIN);
             ComponentName component;
-            component = new ComponentName("com.zalriria.android", "com.zalriria.settings.SettingsPlaygroundActivity");
+            component = new ComponentName("com.zalriria.android.monsters", "com.zalriria.android.monsters.settings.SettingsPlaygroundActivity");
             
             launchIntent.setComponent(component);     
             mPrefs.playgroundState(STATE_SETTINGS);

@@ -419,8 +419,9 @@ public class PlaygroundPage {
 				button.setBackgroundDrawable(mFetcher.getResourceDrawable(R.drawable.load_error));
 				BitmapManager.recycleByNameAllCopies("Item"+item.id()+"_Busy");
 				
-				// Mark the poster's loading as final.
+				// Mark the poster's loading as final, and count it.
 				item.getPlaygroundPoster().loadIsFinal(true);
+				item.getPlaygroundPoster().incrementProgress();
 			}
 			
 			if (cacheMarker != null) {
@@ -910,7 +911,8 @@ public class PlaygroundPage {
 				}
 				else {
 					// Anything that is not a folder, gallery, photo feed or application is
-					// requested as media at full screen size.
+					// requested as media at full screen size; without a media URL nothing launches.
+					if (mSelectedItem.mediaUrl() == null) mContext.mLaunchingActivity = false;
 					mSelectedItem.requestMedia(mCurrentChildId, ScreenDimensions.mScreenWidth, ScreenDimensions.mScreenHeight);
 				}
 		    }

@@ -1080,6 +1080,10 @@ public class PlaygroundPosterImage extends HashMap<String,Object>
                             catch( Throwable e )
                             {
                             	e.printStackTrace();
+                                if( mProgDelegate != null )
+                                {
+                                    mProgDelegate.incrementProgress( mItem );
+                                }
                             }
                         }
                 };

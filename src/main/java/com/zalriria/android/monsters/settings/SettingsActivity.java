@@ -56,7 +56,7 @@ public class SettingsActivity extends ListActivity implements View.OnClickListen
         doneBtn = (Button)findViewById(R.id.doneBtn);
 		setupButtonListeners();
 		
-		Drawable myIcon = Drawable.createFromPath("icon_app");
+		Drawable myIcon = getResources().getDrawable(R.drawable.icon_app);
 		SimpleSetting s1 = new SimpleSetting("Applications", "Enable apps to be launched within playgrounds.", myIcon);
 		listItems.add(s1);
 
