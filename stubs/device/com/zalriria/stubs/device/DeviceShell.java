@@ -118,7 +118,7 @@ public class DeviceShell {
                     break;
                 case "loaded": {
                     WebView web = Device.find(fg.getWindow().getDecorView(), WebView.class);
-                    shadowOf(web).performSuccessfulPageLoadClientCallbacks();
+                    shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
                     device.settle(500);
                     break;
                 }

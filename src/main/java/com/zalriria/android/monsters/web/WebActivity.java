@@ -32,6 +32,7 @@ import com.zalriria.android.monsters.R;
 import java.io.File;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.util.Locale;
 
 import org.apache.commons.lang.ClassUtils;
@@ -379,7 +380,7 @@ public class WebActivity extends Activity implements BackButtonDelegate {
 		String domain = null;
 		String target = url;
 		if (url.contains("games-portal.example") && url.contains("fetch")) {
-			target = url.substring(url.indexOf("fetch_page?url=") + "fetch_page?url=".length());
+			target = URLDecoder.decode(url.substring(url.indexOf("fetch_page?url=") + "fetch_page?url=".length()));
 		}
 		try {
 			if (DEBUG)

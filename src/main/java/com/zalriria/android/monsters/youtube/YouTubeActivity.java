@@ -408,6 +408,7 @@ public class YouTubeActivity extends FragmentActivity implements QueryYouTubeDel
 	}
 
 	public void reportProgress(int i) {
+		Toast.makeText(mContext, i, Toast.LENGTH_SHORT).show();
 	}
 
 	public void reportError(int i) {
