@@ -315,7 +315,8 @@ public class CacheFilePath {
         if (path == null) {
             Log.e(TAG, "Path is NULL");
         } else {
-            if (path.contains("vimeo")) {
+            // Wistia videos play through the same player and cache as Vimeo's
+            if (path.contains("vimeo") || path.contains("wistia")) {
                 String ret = parseV(path);
                 if (ret != null)
                     return formatLocalMP4(ret);

@@ -160,6 +160,7 @@ public class FetchStreamedFileTask {
 		if (!availableStorage()) {
 			mErrorMsg = mContext.getString(R.string.html5_memory_error);
 			tidyUpOnExit();
+			if (mDelegate != null) mDelegate.onFetchError(mErrorMsg);
 			result =  false;
 			
 		} else {

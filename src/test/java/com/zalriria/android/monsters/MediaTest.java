@@ -97,4 +97,42 @@ public class MediaTest extends AppTest {
         assertTrue(vv.isPlaying());
         assertNotNull(vv.getBackground());
     }
+
+    @Test
+    public void vimeoTileStreamsIntoTheCacheAndPlaysFromIt() {
+        openTile("Hopping Frog");
+        com.zalriria.android.monsters.vimeo.VimeoActivity va = device.waitForActivity(com.zalriria.android.monsters.vimeo.VimeoActivity.class, 5000);
+        assertNotNull(va);
+        java.io.File cache = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "zalriria/.data/_cache_Q3301.mp4");
+        assertTrue(device.waitFor(() -> cache.length() == 5 * 512 * 1024, 20000));
+        assertTrue(new java.io.File(cache.getParentFile(), "_cache_Q3301.size").exists());
+        VideoView vv = Device.find(va.getWindow().getDecorView(), VideoView.class);
+        assertTrue(device.waitFor(() -> vv.isPlaying(), 10000));
+        device.back();
+        device.waitFor(() -> fg() instanceof PlaygroundActivity, 5000);
+        assertTrue(new java.io.File(cache.getParentFile(), "_cache_Q3301.mp4-pr").exists());
+        long streams = server.requests().stream().filter(r -> r.contains("/media/stream_3301.mp4")).count();
+        awaitTile("Hopping Frog").performClick();
+        device.settle(300);
+        va = device.waitForActivity(com.zalriria.android.monsters.vimeo.VimeoActivity.class, 5000);
+        VideoView again = Device.find(va.getWindow().getDecorView(), VideoView.class);
+        assertTrue(device.waitFor(() -> again.isPlaying(), 10000));
+        assertEquals(streams, server.requests().stream().filter(r -> r.contains("/media/stream_3301.mp4")).count());
+        device.back();
+        device.shutDown();
+        device.setOnline(false);
+        device.launch();
+        device.settle(300);
+        tap(R.id.loginSkipButton);
+        awaitTile("Hopping Frog");
+    }
+
+    @Test
+    public void wistiaTilePlays() {
+        openTile("Drum Parade");
+        com.zalriria.android.monsters.vimeo.VimeoActivity va = device.waitForActivity(com.zalriria.android.monsters.vimeo.VimeoActivity.class, 5000);
+        VideoView vv = Device.find(va.getWindow().getDecorView(), VideoView.class);
+        assertTrue(device.waitFor(() -> vv != null && vv.isPlaying(), 20000));
+        assertTrue(server.requests().contains("GET 127.0.0.1 /wistia/medias/drums"));
+    }
 }

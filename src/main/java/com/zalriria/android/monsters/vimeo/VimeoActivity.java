@@ -558,7 +558,9 @@ public class VimeoActivity extends Activity implements BackButtonDelegate, HTML5
                 {
                 // 100 times the position is int arithmetic and overflows past about 21.4 million
                 // ms.
-                long positionInPercent = ( 100 * mScreen.videoView().getCurrentPosition() ) / mScreen.videoView().getDuration();
+                // The duration is unknown (0 or -1) until the player is prepared.
+                int duration = mScreen.videoView().getDuration();
+                long positionInPercent = duration > 0 ? ( 100 * mScreen.videoView().getCurrentPosition() ) / duration : 0;
                 if( mTotalBytesExpected > 0 )
                     {
                     retVal = ( ( mTotalBytesExpected * positionInPercent ) / 100 );
@@ -583,6 +585,8 @@ public class VimeoActivity extends Activity implements BackButtonDelegate, HTML5
     
     public void pauseVideo()
         {
+        // The cache monitor calls from its own thread; views change on the UI thread.
+        runOnUiThread( new Runnable() { public void run() {
         if( mScreen != null )
             {
             if( mScreen.videoView() != null )
@@ -594,10 +598,12 @@ public class VimeoActivity extends Activity implements BackButtonDelegate, HTML5
                 mScreen.videoView().pause();
                 }
             }
+        } } );
         }
     
     public void restartVideo()
         {
+        runOnUiThread( new Runnable() { public void run() {
         if( mScreen != null )
             {
             if( mScreen.videoView() != null )
@@ -609,6 +615,7 @@ public class VimeoActivity extends Activity implements BackButtonDelegate, HTML5
                 mScreen.videoView().resume();
                 }
             }
+        } } );
         }
 
     

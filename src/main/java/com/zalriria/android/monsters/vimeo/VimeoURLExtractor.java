@@ -276,21 +276,26 @@ public class VimeoURLExtractor extends WebView implements BackButtonDelegate{
 		// Whenever fetched content exists, the parameter (the JS alert message or the fetched
 		// text) is replaced by the parsed url. It is used as-is only when htmlContent is null.
 		if( htmlContent != null ){
-			int subStringSDStart = htmlContent.indexOf("\"sd\":");
-			if( subStringSDStart != -1 ) {
-				int subStringStart = htmlContent.substring(subStringSDStart).indexOf("\"url\":\"") + 7 + subStringSDStart;
-				int subStringEnd = htmlContent.substring(subStringStart).indexOf("\",");
-				urlWithSig = htmlContent.substring(subStringStart, subStringStart + subStringEnd);
-				// An .flv sd entry falls back to the first url anywhere in the page.
-				if (urlWithSig.contains(".flv")) {
-					subStringStart = htmlContent.indexOf("\"url\":\"") + 7;
-					subStringEnd = htmlContent.substring(subStringStart).indexOf("\",");
+			// A page without the url marker or its closing quote has no stream to play.
+			try {
+				int subStringSDStart = htmlContent.indexOf("\"sd\":");
+				if( subStringSDStart != -1 ) {
+					int subStringStart = htmlContent.substring(subStringSDStart).indexOf("\"url\":\"") + 7 + subStringSDStart;
+					int subStringEnd = htmlContent.substring(subStringStart).indexOf("\",");
+					urlWithSig = htmlContent.substring(subStringStart, subStringStart + subStringEnd);
+					// An .flv sd entry falls back to the first url anywhere in the page.
+					if (urlWithSig.contains(".flv")) {
+						subStringStart = htmlContent.indexOf("\"url\":\"") + 7;
+						subStringEnd = htmlContent.substring(subStringStart).indexOf("\",");
+						urlWithSig = htmlContent.substring(subStringStart, subStringStart + subStringEnd);
+					}
+				} else {
+					int subStringStart = htmlContent.indexOf("\"url\":\"") + 7;
+					int subStringEnd = htmlContent.substring(subStringStart).indexOf("\",");
 					urlWithSig = htmlContent.substring(subStringStart, subStringStart + subStringEnd);
 				}
-			} else {
-				int subStringStart = htmlContent.indexOf("\"url\":\"") + 7;
-				int subStringEnd = htmlContent.substring(subStringStart).indexOf("\",");
-				urlWithSig = htmlContent.substring(subStringStart, subStringStart + subStringEnd);
+			} catch (StringIndexOutOfBoundsException e) {
+				urlWithSig = null;
 			}
 		} else {
 			Log.e(TAG,"HTML Extraction failed!!");
