@@ -197,6 +197,7 @@ public class GalleryScreen
             // With count photos the pager starts from count*100, so the value is always a multiple
             // of count. For example, 5 photos give 500.
             virtualPos = mAdapter.getCount()*100;
+            viewPager.setCurrentItem(virtualPos);
             
             ibl.setOnClickListener(new View.OnClickListener()
             {
@@ -205,9 +206,9 @@ public class GalleryScreen
 				{
 					int pos = viewPager.getCurrentItem();
 					int count = mAdapter.getCount();
-					// pos % virtualPos == pos holds only while 0 <= pos < virtualPos. At or above
-					// it the target is folded back below virtualPos and stepped by one. For
-					// example, virtualPos 500 and pos 502 give 501 for the right arrow.
+					// pos % virtualPos == pos holds only while 0 <= pos < virtualPos. Either way the
+					// step is taken as an offset from virtualPos. For example, virtualPos 500 and
+					// pos 502 give offset 1, page 501, for the left arrow.
 					int current = pos % count;    		
 					if (pos % virtualPos == pos){
 						diffLeft = pos-virtualPos-1;
@@ -215,7 +216,7 @@ public class GalleryScreen
 					else{
 						diffLeft = pos % virtualPos-1;
 					}
-					viewPager.setCurrentItem(diffLeft);
+					viewPager.setCurrentItem(virtualPos + diffLeft);
 				}
     			  
             });
@@ -234,7 +235,7 @@ public class GalleryScreen
 					else{
 						diffRight = pos % virtualPos+1;
 					}
-					viewPager.setCurrentItem(diffRight);
+					viewPager.setCurrentItem(virtualPos + diffRight);
 				}
     			  
             });
