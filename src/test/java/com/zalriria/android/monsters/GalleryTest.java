@@ -42,17 +42,63 @@ public class GalleryTest extends AppTest {
         assertTrue(server.requests().contains("GET 127.0.0.1 /media_feed"));
         ViewPager pager = (ViewPager) ga.findViewById(R.id.gallery_pager1);
         assertTrue(device.waitFor(() -> pager != null && pager.isShown(), 15000));
-        assertEquals(3, GalleryScreen.mPhotoVector.size());
+        assertEquals(5, GalleryScreen.mPhotoVector.size());
         int start = pager.getCurrentItem();
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < 6; i++) {
             ga.findViewById(R.id.rightButton).performClick();
             device.settle(300);
         }
-        assertEquals(start + 4, pager.getCurrentItem());
-        assertEquals(1, GalleryScreen.getCurrPos());
+        assertEquals(start + 6, pager.getCurrentItem());
+        assertEquals(2, GalleryScreen.getCurrImg());
         ga.findViewById(R.id.leftButton).performClick();
         device.settle(300);
-        assertEquals(0, GalleryScreen.getCurrPos());
-        assertTrue(server.requests().contains("GET 127.0.0.1 /public/media/photo/home_lake.jpg"));
+        assertEquals(1, GalleryScreen.getCurrImg());
+        assertTrue(server.requests().contains("GET 127.0.0.1 /public/media/photo/home_dog.jpg"));
+    }
+
+    @Test
+    public void smileyRatesThePhotoShownAndTheNextFeedHasIt() {
+        GalleryActivity ga = openGallery();
+        ViewPager pager = (ViewPager) ga.findViewById(R.id.gallery_pager1);
+        device.waitFor(() -> pager.isShown(), 15000);
+        ga.findViewById(R.id.rightButton).performClick();
+        device.settle(500);
+        ga.findViewById(R.id.imageButton3).performClick();
+        assertTrue(device.waitFor(() -> server.photo(9102).get("rating").getAsInt() == 3, 10000));
+        assertEquals(0, server.photo(9101).get("rating").getAsInt());
+        device.back();
+        device.waitFor(() -> !(fg() instanceof GalleryActivity), 10000);
+        GalleryActivity again = openGalleryAgain();
+        assertEquals(3, GalleryScreen.mPhotoVector.elementAt(1).mRating.intValue());
+    }
+
+    private GalleryActivity openGalleryAgain() {
+        awaitTile("Big Cat");
+        galleryTile(fg().getWindow().getDecorView()).performClick();
+        return device.waitForActivity(GalleryActivity.class, 15000);
+    }
+
+    @Test
+    public void leavingMarksTheNewPhotosSeenAsViewed() {
+        GalleryActivity ga = openGallery();
+        ViewPager pager = (ViewPager) ga.findViewById(R.id.gallery_pager1);
+        device.waitFor(() -> pager.isShown(), 15000);
+        ga.findViewById(R.id.rightButton).performClick();
+        device.settle(500);
+        device.back();
+        assertTrue(device.waitFor(() -> !server.photo(9101).get("new_flag").getAsBoolean() && !server.photo(9102).get("new_flag").getAsBoolean(), 10000));
+    }
+
+    @Test
+    public void photoFeedTileOpensThatFeed() {
+        logIn("one@example.com", "onepass");
+        awaitTile("Big Cat");
+        ViewPager pager = (ViewPager) fg().findViewById(R.id.pager);
+        pager.setCurrentItem(pager.getCurrentItem() + 1);
+        awaitTile("Zoo Photos").performClick();
+        GalleryActivity ga = device.waitForActivity(GalleryActivity.class, 15000);
+        assertNotNull(ga);
+        assertEquals(4, GalleryScreen.mPhotoVector.size());
+        assertTrue(server.requests().contains("GET 127.0.0.1 /public/media/photo/zoo_lion.jpg"));
     }
 }
