@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.zalriria.android.monsters.R;
@@ -24,8 +24,8 @@ public class DemoActivity extends Activity
     
     LayoutInflater inflater = ( LayoutInflater ) getSystemService( Context.LAYOUT_INFLATER_SERVICE );
     // Inflated with a null parent, so the root of login gets no container to size against. That
-    // root must be a LinearLayout or the cast throws.
-    LinearLayout pf = ( LinearLayout )inflater.inflate( R.layout.login, null );
+    // root is a RelativeLayout, as LoginScreen reads it.
+    RelativeLayout pf = ( RelativeLayout )inflater.inflate( R.layout.login, null );
     setContentView( pf );
     
     Toast.makeText(  this, "Starting the prefs fragment", Toast.LENGTH_SHORT ).show();

@@ -99,8 +99,9 @@ public class PagerActivity extends FragmentActivity implements View.OnClickListe
     public Fragment getItem( int position )
     {
       ImageView iv = new ImageView( mContext );
-      // autoStart is null, so all seven string arguments of this Photo are null.
-      Photo photo = new Photo( mContext, autoStart, autoStart, autoStart, autoStart, autoStart, autoStart, autoStart, 
+      // autoStart is null, so the string arguments of this Photo are null but its required
+      // memory, which must be a number.
+      Photo photo = new Photo( mContext, autoStart, autoStart, "0", autoStart, autoStart, autoStart, autoStart, 
                                Integer.valueOf( 1 ), Boolean.valueOf( setSizes ), Integer.valueOf( 0 ) );
       GalleryImage gi = new GalleryImage( mContext, photo );
       gi.setImageView( iv );

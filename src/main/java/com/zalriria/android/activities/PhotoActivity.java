@@ -88,6 +88,8 @@ public class PhotoActivity extends FragmentActivity implements BackButtonDelegat
     mBackButton = new BackButton( this );
     mBackButton.apply( mPhotoLayout );
     mBackButton.setDelegate( this );
+
+    switchToPhotoView();
   }
 
   /**

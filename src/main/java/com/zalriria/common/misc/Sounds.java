@@ -32,7 +32,7 @@ public class Sounds {
 	 */
 	public Sounds(Context aContext)  { 
 		mContext = aContext; 
-		Uri uri = Uri.parse("android.resource://com.zalriria.android/raw/cameraclick"); 
+		Uri uri = Uri.parse("android.resource://" + aContext.getPackageName() + "/raw/cameraclick"); 
 		soundSwipe = RingtoneManager.getRingtone(mContext.getApplicationContext(), uri); 
 		// The music stream puts this click under media volume.
 		soundSwipe.setStreamType(AudioManager.STREAM_MUSIC);

@@ -101,4 +101,20 @@ public class GalleryTest extends AppTest {
         assertEquals(4, GalleryScreen.mPhotoVector.size());
         assertTrue(server.requests().contains("GET 127.0.0.1 /public/media/photo/zoo_lion.jpg"));
     }
+
+    @Test
+    public void hostStartedPagerPhotoAndDemoScreens() {
+        android.app.Activity pager = device.start(new android.content.Intent().setClassName(Device.APP_PACKAGE, "com.zalriria.android.PagerActivity"));
+        ViewPager gal = (ViewPager) pager.findViewById(R.id.gal_pager);
+        assertEquals(4, gal.getAdapter().getCount());
+        assertNotNull(Device.find(gal, android.widget.ImageView.class));
+        device.back();
+        android.app.Activity photo = device.start(new android.content.Intent().setClassName(Device.APP_PACKAGE, "com.zalriria.android.activities.PhotoActivity"));
+        assertTrue(Device.find(photo.getWindow().getDecorView(), ViewPager.class).isShown());
+        device.back();
+        device.newToasts();
+        android.app.Activity demo = device.start(new android.content.Intent().setClassName(Device.APP_PACKAGE, "com.zalriria.android.DemoActivity"));
+        assertTrue(demo.findViewById(R.id.loginButton).isShown());
+        assertEquals(java.util.Arrays.asList("Starting the prefs fragment", "Done"), device.newToasts());
+    }
 }
