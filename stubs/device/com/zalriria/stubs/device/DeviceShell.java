@@ -9,7 +9,6 @@ import android.graphics.Canvas;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -87,8 +86,7 @@ public class DeviceShell {
             Activity fg = device.foreground();
             switch (w[0]) {
                 case "tap":
-                    view(w[1]).performClick();
-                    device.settle(500);
+                    device.tap(view(w[1]));
                     break;
                 case "type":
                     ((EditText) view(w[1])).setText(line.substring(line.indexOf(w[1]) + w[1].length()).trim());
@@ -116,12 +114,9 @@ public class DeviceShell {
                 case "alert":
                     device.alert(line.substring(6));
                     break;
-                case "loaded": {
-                    WebView web = Device.find(fg.getWindow().getDecorView(), WebView.class);
-                    shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
-                    device.settle(500);
+                case "loaded":
+                    device.pageLoaded();
                     break;
-                }
                 case "wait":
                     device.settle(w.length > 1 ? Long.parseLong(w[1]) : 2000);
                     break;

@@ -336,7 +336,8 @@ public class StubServer {
         if (gender == null || !gender.matches("(?i)male|female")) return fail("A child needs a gender.");
         LocalDate birth;
         try {
-            birth = LocalDate.parse(dob.length() == 7 ? dob + "-01" : dob);
+            // The app sends "yyyy-MM-ddTHH:mm:ss-0500"; the date part is kept
+            birth = LocalDate.parse(dob.substring(0, Math.min(10, dob.length())));
         } catch (Exception e) {
             return fail("The birth date is not valid.");
         }

@@ -447,12 +447,12 @@ public class ChildEditScreen
             }
             else
             {
-                putError(R.id.regEditChildFieldName, R.string._error_phrase_408);
+                putError(R.id.regEditChildFieldBirthMon, R.string._error_phrase_408);
             }
 
             if (mYearValue == null || mYearValue.length() < 1 || mYearValue.contains("Choose"))
             {
-                putError(R.id.regEditChildFieldName, R.string._error_phrase_424);
+                putError(R.id.regEditChildFieldBirthYear, R.string._error_phrase_424);
             }
 
             // The gender is read from the spinner here rather than only from the listener, so a
@@ -460,7 +460,7 @@ public class ChildEditScreen
             mGenderValue = mListGender.getSelectedItem().toString();
             if (mGenderValue == null || mGenderValue.length() < 1 || mGenderValue.contains("Choose"))
             {
-                putError(R.id.regEditChildFieldName, R.string._error_phrase_409);
+                putError(R.id.regEditChildFieldGender, R.string._error_phrase_409);
             }
 
             // Clear any previous error indications

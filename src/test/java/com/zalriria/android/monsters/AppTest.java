@@ -25,6 +25,10 @@ public abstract class AppTest {
     @Before
     public void startHost() throws Exception {
         org.robolectric.shadows.ShadowLog.stream = System.out;
+        // Each test is a fresh start of the app's process
+        com.zalriria.android.monsters.registration.RegistrationActivity.mSingleton = null;
+        com.zalriria.android.monsters.search.SearchActivity.mSingleton = null;
+        com.zalriria.android.monsters.search.VisualSearchActivity.mSingleton = null;
         server = new StubServer();
         server.start();
         device = new Device(online(), StubServer.DEFAULT_PORT);
@@ -43,8 +47,7 @@ public abstract class AppTest {
     protected void tap(int id) {
         View v = fg().findViewById(id);
         if (v == null) throw new AssertionError("no view " + fg().getResources().getResourceEntryName(id) + " on " + fg());
-        v.performClick();
-        device.settle(200);
+        device.tap(v);
     }
 
     protected void type(int id, String text) {

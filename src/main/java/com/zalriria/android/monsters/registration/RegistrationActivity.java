@@ -584,15 +584,18 @@ public class RegistrationActivity extends FragmentActivity implements ServerSess
 
 			case STATE_CHILD_EDIT_RELOAD:
 				loadChildList(cv);
+				// A child form being filled in (after Add more) stays in front of the list.
+				if (mChildEditScreen != null && mChildEditScreen.getLayout().getVisibility() == android.view.View.VISIBLE) {
+					switchToEditChildView();
+				}
 				break;
 		}
 	}
 	
 	public void onSuccess_addNewChild(boolean succeeded) {
 		if (DEBUG) Log.i(TAG, "Succeeded at saving new child [" + succeeded + "]");
-		// EDIT, not RELOAD, so the fetched vector rebuilds the list screen through
-		// screenInit_childLoop.
-		mState = STATE_CHILD_EDIT;
+		// RELOAD refills the list screen that exists by now, in place.
+		mState = STATE_CHILD_EDIT_RELOAD;
 		recheckSingleton();
 		mSingleton.fetchChildren();
 	}

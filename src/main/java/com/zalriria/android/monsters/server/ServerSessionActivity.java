@@ -697,7 +697,7 @@ public class ServerSessionActivity extends FragmentActivity implements
 
     
     
-    public static String checkOverallStatus(String aJson) {
+    public static String checkOverallStatus(String aJson, Context aContext) {
         String result = null;
         boolean status = false;
         
@@ -713,7 +713,7 @@ public class ServerSessionActivity extends FragmentActivity implements
             }
 
         } catch (JSONException e) {
-            result = mContext.getResources().getString(R.string._error_phrase_417);
+            result = aContext.getResources().getString(R.string._error_phrase_417);
         }
 
         return result;

@@ -551,7 +551,7 @@ public class Singleton implements ApiRequestDelegate {
 	    followUpSendPageViews(aJson);
 	  }
 	  else if (mDelegate != null) {
-        String ret = ServerSessionActivity.checkOverallStatus(aJson);
+        String ret = ServerSessionActivity.checkOverallStatus(aJson, mContext);
         if (ret == null) {
         	switch (mCurrentFunction) {
             case FUNCTION_ADD_CHILD:
@@ -633,7 +633,6 @@ public class Singleton implements ApiRequestDelegate {
     if (msg == null) {Log.e(TAG, "Received NULL error message from server");}
     if (mDelegate != null) {mDelegate.onError(msg);}
     mIsWorking =  false;
-    mIsInitialized = false;
   }
   
   private void followUpRemoteConfig (String aJson) {
