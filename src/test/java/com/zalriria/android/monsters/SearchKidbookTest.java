@@ -53,4 +53,37 @@ public class SearchKidbookTest extends AppTest {
         assertEquals(1008, shadowOf(vs).getResultCode());
         assertTrue(shadowOf(vs).getResultIntent().getStringExtra("mMediaJson").contains("Owl Night"));
     }
+
+    /** One test: the kidbook paths are fixed once per process, from the first device's storage. */
+    @Test
+    public void kidbookDownloadsOpensTheBookTurnsPagesAndPlaysSounds() {
+        device.start(new Intent().setClassName(Device.APP_PACKAGE, "com.zalriria.android.monsters.kidbook.KidbookDownloadActivity"));
+        tap(R.id.startBtn);
+        com.zalriria.android.monsters.kidbook.KidbookActivity kb = device.waitForActivity(com.zalriria.android.monsters.kidbook.KidbookActivity.class, 15000);
+        assertNotNull(kb);
+        assertTrue(server.requests().contains("GET 192.168.1.105 /kidbook.zip"));
+        assertEquals("three_bears", kb.getIntent().getStringExtra("kidbookFolder"));
+        device.settle(1500);
+        assertTrue(texts(kb).contains("Once upon a time there were three bears."));
+        assertTrue(texts(kb).contains("They lived in a house in the wood."));
+        device.settle(3000);
+        assertTrue(org.robolectric.Shadows.shadowOf(kb.mediaPlayer).getDataSource() != null);
+        tap(R.id.rightButton);
+        device.settle(1500);
+        assertTrue(texts(kb).contains("One day they went for a walk."));
+        assertFalse(texts(kb).contains("They lived in a house in the wood."));
+    }
+
+    private static java.util.List<String> texts(android.app.Activity a) {
+        java.util.List<String> out = new java.util.ArrayList<>();
+        collect(a.findViewById(R.id.page), out);
+        return out;
+    }
+
+    private static void collect(android.view.View v, java.util.List<String> out) {
+        if (v instanceof android.widget.TextView && v.isShown()) out.add(((android.widget.TextView) v).getText().toString());
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) collect(((android.view.ViewGroup) v).getChildAt(i), out);
+        }
+    }
 }

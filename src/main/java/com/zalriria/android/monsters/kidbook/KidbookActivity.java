@@ -490,9 +490,9 @@ public class KidbookActivity extends FragmentActivity implements ServerSessionSi
 					RelativeLayout textHolder = new RelativeLayout(mContext);
 					RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(new  ViewGroup.LayoutParams((int)  ViewGroup.LayoutParams.WRAP_CONTENT, (int) ViewGroup.LayoutParams.WRAP_CONTENT));
 					params.topMargin = currentParagraph.getTop() * scaleHeight;
-					params.leftMargin = currentParagraph.getLeft() * scaleHeight;
+					params.leftMargin = currentParagraph.getLeft() * scaleWidth;
 					
-					params.width = (currentParagraph.getWidth() * scaleHeight) + 25;
+					params.width = (currentParagraph.getWidth() * scaleWidth) + 25;
 					params.height = (currentParagraph.getHeight() * scaleHeight) + 25;
 					
 					textHolder.setGravity(Gravity.CENTER);
