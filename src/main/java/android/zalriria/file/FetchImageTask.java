@@ -130,6 +130,7 @@ public class FetchImageTask extends AsyncTask<String, Void, Drawable> {
 	             if (contentLength * 550 >= mem) {
 	                System.gc();
 	                Log.d(TAG, "Image is larger than the available memory");
+	                mErrorMsg = "Image is larger than the available memory";
 	                return null;
 	             }
 	             
@@ -186,6 +187,8 @@ public class FetchImageTask extends AsyncTask<String, Void, Drawable> {
 	      } catch (OutOfMemoryError e) {
              Log.d(TAG, "There was a out of memory error retrieving [" + aParams[0] + "]");
 	      } catch (FileNotFoundException f) {
+	         // A missing image (HTTP 404) is reported as an error, not as a success without one
+	         mErrorMsg = "Not found [" + aParams[0] + "]";
 	         return null;
 	      } catch (Exception e) {
 	         mErrorMsg = e.getMessage() + "\nFile [" + mFileName + "]";

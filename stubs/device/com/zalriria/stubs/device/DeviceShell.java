@@ -117,9 +117,12 @@ public class DeviceShell {
                 case "loaded":
                     device.pageLoaded();
                     break;
-                case "wait":
-                    device.settle(w.length > 1 ? Long.parseLong(w[1]) : 2000);
+                case "wait": {
+                    // At least that much real time too: the app's own watch threads sleep in real time
+                    long end = System.currentTimeMillis() + (w.length > 1 ? Long.parseLong(w[1]) : 2000);
+                    while (System.currentTimeMillis() < end) device.settle(50);
                     break;
+                }
                 case "start": {
                     Intent i = new Intent();
                     i.setClassName(Device.APP_PACKAGE, w[1]);

@@ -96,9 +96,9 @@ public class VisualSearchActivity extends FragmentActivity implements ViewSwitch
         setContentView(R.layout.search_visual);
         mPrefs = new Preferences(this);
 		mPrefs.serverSessionState("stateSplash");
-		// onBackPressed only sets the result and calls finish(); the rest of onCreate still runs
-		// after it.
+		// Without a network onBackPressed sets the result and finishes; nothing more is set up.
 		checkConnectivity();
+		if (isFinishing()) return;
 		mImagePipelineTask = Executors.newSingleThreadExecutor();
 		mFetchFileTask = new FetchFileTask(this);
 		mHandler = new Handler();
