@@ -58,7 +58,7 @@ public class GalleryScreen
    private PagerAdapter mAdapter = null;
    private GalleryScreenDelegate mDelegate = null;
    public RelativeLayout mFrame = null;
-   public static int myCurrImg = 0;
+   public static int myCurrImg = 1;   // photo numbers start at 1; the first photo shows first
    public static int myCurrPos = 0;
    public static int[] positions = null;
    public static PhotoBucket mPhotoBucket = null;

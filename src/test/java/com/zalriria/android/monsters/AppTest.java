@@ -88,6 +88,14 @@ public abstract class AppTest {
         return b;
     }
 
+    /** From the launcher to the login form, then Skip: the guest's playground. */
+    protected com.zalriria.android.monsters.playground.PlaygroundActivity playAsGuest() {
+        device.launch();
+        device.settle(300);
+        tap(R.id.loginSkipButton);
+        return device.waitForActivity(com.zalriria.android.monsters.playground.PlaygroundActivity.class, 20000);
+    }
+
     /** From the launcher to the login form, then a login with the account given. */
     protected void logIn(String email, String password) {
         device.launch();

@@ -121,9 +121,7 @@ public class MediaTest extends AppTest {
         device.back();
         device.shutDown();
         device.setOnline(false);
-        device.launch();
-        device.settle(300);
-        tap(R.id.loginSkipButton);
+        playAsGuest();
         awaitTile("Hopping Frog");
     }
 

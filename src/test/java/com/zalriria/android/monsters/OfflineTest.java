@@ -15,10 +15,7 @@ public class OfflineTest extends AppTest {
 
     @Test
     public void noNetworkStartsTheGuestsOfflinePlayground() {
-        device.launch();
-        device.settle(300);
-        tap(R.id.loginSkipButton);
-        PlaygroundActivity pa = device.waitForActivity(PlaygroundActivity.class, 20000);
+        PlaygroundActivity pa = playAsGuest();
         assertNotNull("offline start: " + fg(), pa);
         assertEquals(pa.getString(R.string.generic_child_id), new Preferences(pa).currentChildId());
         device.waitFor(() -> pa.findViewById(R.id.pager) != null && pa.findViewById(R.id.pager).isShown(), 20000);
@@ -28,10 +25,7 @@ public class OfflineTest extends AppTest {
 
     @Test
     public void offlineGalleryShowsTheDefaultPhotos() {
-        device.launch();
-        device.settle(300);
-        tap(R.id.loginSkipButton);
-        device.waitForActivity(PlaygroundActivity.class, 20000);
+        playAsGuest();
         device.waitFor(() -> tile("") != null, 20000);
         awaitTile("");
         android.widget.Button gallery = null;

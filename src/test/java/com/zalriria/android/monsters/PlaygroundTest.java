@@ -84,10 +84,7 @@ public class PlaygroundTest extends AppTest {
 
     @Test
     public void guestNagConfirmOpensRegistration() {
-        device.launch();
-        device.settle(300);
-        tap(R.id.loginSkipButton);
-        PlaygroundActivity pa = device.waitForActivity(PlaygroundActivity.class, 20000);
+        PlaygroundActivity pa = playAsGuest();
         android.webkit.WebView web = (android.webkit.WebView) pa.findViewById(R.id.interstitial_messageBox);
         device.waitFor(() -> String.valueOf(shadowOf(web).getLastLoadedUrl()).contains("nag.html"), 20000);
         device.alert("confirm");

@@ -58,10 +58,7 @@ public class SessionTest extends AppTest {
 
     @Test
     public void skipPlaysAsGuestWithTheNagPage() {
-        device.launch();
-        device.settle(300);
-        tap(R.id.loginSkipButton);
-        PlaygroundActivity pa = device.waitForActivity(PlaygroundActivity.class, 20000);
+        PlaygroundActivity pa = playAsGuest();
         assertNotNull(pa);
         assertEquals(pa.getString(R.string.generic_user_id), new Preferences(pa).currentUserId());
         assertTrue(device.waitFor(() -> {
