@@ -284,7 +284,7 @@ public class StubServer {
             if (Period.between(LocalDate.of(year, month, 1), LocalDate.now()).getYears() < 13) return fail("You must be at least 13 years old.");
         }
         if (findAccount(email) != null) return fail("An account with this email already exists.");
-        JsonObject a = newAccount(email, pw);
+        newAccount(email, pw);
         return login(Map.of("login", email, "password", pw));
     }
 
