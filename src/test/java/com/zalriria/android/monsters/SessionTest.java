@@ -102,6 +102,21 @@ public class SessionTest extends AppTest {
     }
 
     @Test
+    public void sessionMenuLogoutClearsTheSession() {
+        logIn("one@example.com", "onepass");
+        assertNotNull(device.waitForActivity(PlaygroundActivity.class, 20000));
+        // The child chooser's session screen, as the playground opens it
+        Intent i = new Intent().setClassName(pa(), ServerSessionActivity.class.getName());
+        i.putExtra("gotoChildChooserKey", "true");
+        ServerSessionActivity ssa = (ServerSessionActivity) device.start(i);
+        shadowOf(ssa).clickMenuItem(R.id.logoutMenu);
+        assertTrue(ssa.isFinishing());
+        String token = new Preferences(ssa).loginToken();
+        assertTrue(token, token == null || token.isEmpty());
+        assertEquals("stateLogout", new Preferences(ssa).serverSessionState());
+    }
+
+    @Test
     public void hostCommandDeletesAnAccount() {
         device.launch();
         device.settle(500);
