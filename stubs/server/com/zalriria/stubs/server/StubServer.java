@@ -599,8 +599,8 @@ public class StubServer {
             return new Reply(200, "text/html", page.getBytes(StandardCharsets.UTF_8));
         }
         if (name.endsWith(".mp4")) return new Reply(200, "video/mp4", video(name));
-        if (name.endsWith(".png")) return new Reply(200, "image/png", image(name, "png"));
-        if (name.endsWith(".jpg")) return new Reply(200, "image/jpeg", image(name, "jpg"));
+        if (name.endsWith(".png")) return new Reply(200, "image/png", image(name, "png", 160, 120));
+        if (name.endsWith(".jpg")) return new Reply(200, "image/jpeg", image(name, "jpg", 160, 120));
         return new Reply(404, "text/plain", ("Not found: " + path).getBytes(StandardCharsets.UTF_8));
     }
 
@@ -624,15 +624,15 @@ public class StubServer {
         }
     }
 
-    private synchronized byte[] image(String name, String format) throws IOException {
-        String key = name + "." + format;
+    private synchronized byte[] image(String name, String format, int width, int height) throws IOException {
+        String key = name + "." + format + width + "x" + height;
         byte[] b = mediaCache.get(key);
         if (b == null) {
             // A solid picture whose colour follows its name
-            BufferedImage img = new BufferedImage(160, 120, BufferedImage.TYPE_INT_RGB);
+            BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
             Graphics2D g = img.createGraphics();
             g.setColor(new Color(Color.HSBtoRGB((name.hashCode() & 0xff) / 255f, 0.5f, 0.9f)));
-            g.fillRect(0, 0, 160, 120);
+            g.fillRect(0, 0, width, height);
             g.dispose();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             ImageIO.write(img, format, out);
@@ -663,7 +663,7 @@ public class StubServer {
                 JsonObject page = pe.getAsJsonObject(), po = new JsonObject();
                 String bg = page.get("background").getAsString();
                 po.addProperty("background", bg);
-                add(zip, folder + "/backgrounds/" + bg, image(bg, "png"));
+                add(zip, folder + "/backgrounds/" + bg, image(bg, "png", page.get("width").getAsInt(), page.get("height").getAsInt()));
                 JsonArray paras = new JsonArray();
                 for (JsonElement pa : page.getAsJsonArray("paragraphs")) {
                     JsonObject in = pa.getAsJsonObject(), o = in.deepCopy();

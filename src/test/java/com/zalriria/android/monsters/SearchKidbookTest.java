@@ -71,6 +71,9 @@ public class SearchKidbookTest extends AppTest {
         tap(R.id.rightButton);
         device.settle(1500);
         assertTrue(texts(kb).contains("One day they went for a walk."));
+        // Page 2's background is larger than the screen: it is scaled down to fit
+        android.view.ViewGroup.LayoutParams page = kb.findViewById(R.id.page).getLayoutParams();
+        assertTrue(page.width + "x" + page.height, page.width > 1000 && page.width <= 1280 && page.height > 600 && page.height <= 800);
         assertFalse(texts(kb).contains("They lived in a house in the wood."));
     }
 

@@ -56,8 +56,9 @@ public class KidbookActivity extends FragmentActivity implements ServerSessionSi
 	private final String TAG = "DEBUG -- " + ClassUtils.getShortClassName(getClass());
 	public Context mContext;
 	public Kidbook kidbook;
-	public int screenWidth, scaleWidth;
-	public int screenHeight, scaleHeight;
+	public int screenWidth, screenHeight;
+	// Fractional, so a background larger than the screen is scaled down rather than to nothing
+	public float scaleWidth, scaleHeight;
 	public int currentPage;
 	public Boolean soundPlaying;
 	public String kidbookLocation;
@@ -415,11 +416,11 @@ public class KidbookActivity extends FragmentActivity implements ServerSessionSi
 		
 		android.view.ViewGroup.LayoutParams params = page.getLayoutParams();
 
-		scaleWidth = (screenWidth - 10) / bitmap.getWidth(); 
-		scaleHeight = (screenHeight - 10) / bitmap.getHeight();
+		scaleWidth = (screenWidth - 10f) / bitmap.getWidth(); 
+		scaleHeight = (screenHeight - 10f) / bitmap.getHeight();
 
-		params.height = bitmap.getHeight() * scaleHeight;
-		params.width = bitmap.getWidth() * scaleWidth;
+		params.height = (int) (bitmap.getHeight() * scaleHeight);
+		params.width = (int) (bitmap.getWidth() * scaleWidth);
 
 		// Animation - Fade Out
 		Animation anim_fadeout = AnimationUtils.loadAnimation(mContext, R.anim.fade_out);
@@ -489,11 +490,11 @@ public class KidbookActivity extends FragmentActivity implements ServerSessionSi
 					// Create Text Container
 					RelativeLayout textHolder = new RelativeLayout(mContext);
 					RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(new  ViewGroup.LayoutParams((int)  ViewGroup.LayoutParams.WRAP_CONTENT, (int) ViewGroup.LayoutParams.WRAP_CONTENT));
-					params.topMargin = currentParagraph.getTop() * scaleHeight;
-					params.leftMargin = currentParagraph.getLeft() * scaleWidth;
+					params.topMargin = (int) (currentParagraph.getTop() * scaleHeight);
+					params.leftMargin = (int) (currentParagraph.getLeft() * scaleWidth);
 					
-					params.width = (currentParagraph.getWidth() * scaleWidth) + 25;
-					params.height = (currentParagraph.getHeight() * scaleHeight) + 25;
+					params.width = (int) (currentParagraph.getWidth() * scaleWidth) + 25;
+					params.height = (int) (currentParagraph.getHeight() * scaleHeight) + 25;
 					
 					textHolder.setGravity(Gravity.CENTER);
 					textHolder.setLayoutParams(params);			
