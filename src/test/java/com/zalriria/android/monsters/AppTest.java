@@ -80,6 +80,16 @@ public abstract class AppTest {
         return s;
     }
 
+    /** The playground's gallery tile (it has no title), or null. */
+    protected android.widget.Button galleryTile() {
+        for (View v : fg().getWindow().getDecorView().getTouchables()) {
+            if (v.isShown() && v.getTag() instanceof com.zalriria.common.item.Item && ((com.zalriria.common.item.Item) v.getTag()).isGallery()) {
+                return (android.widget.Button) v;
+            }
+        }
+        return null;
+    }
+
     /** Runs the device until the playground shows the tile. */
     protected android.widget.Button awaitTile(String name) {
         device.waitFor(() -> fg() instanceof com.zalriria.android.monsters.playground.PlaygroundActivity && tile(name) != null, 30000);

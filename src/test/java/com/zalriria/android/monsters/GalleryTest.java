@@ -3,12 +3,10 @@ package com.zalriria.android.monsters;
 import static org.junit.Assert.*;
 
 import android.support.v4.view.ViewPager;
-import android.view.View;
 import android.widget.Button;
 
 import com.zalriria.android.monsters.gallery.GalleryActivity;
 import com.zalriria.android.screens.GalleryScreen;
-import com.zalriria.common.item.Item;
 import com.zalriria.stubs.device.Device;
 
 import org.junit.Test;
@@ -17,23 +15,12 @@ public class GalleryTest extends AppTest {
     private GalleryActivity openGallery() {
         logIn("one@example.com", "onepass");
         awaitTile("Big Cat");
-        Button gallery = galleryTile(fg().getWindow().getDecorView());
+        Button gallery = galleryTile();
         assertNotNull(gallery);
         gallery.performClick();
         GalleryActivity ga = device.waitForActivity(GalleryActivity.class, 15000);
         assertNotNull("gallery: " + fg() + " " + device.newToasts(), ga);
         return ga;
-    }
-
-    private static Button galleryTile(View v) {
-        if (v instanceof Button && v.isShown() && v.getTag() instanceof Item && ((Item) v.getTag()).isGallery()) return (Button) v;
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                Button b = galleryTile(((android.view.ViewGroup) v).getChildAt(i));
-                if (b != null) return b;
-            }
-        }
-        return null;
     }
 
     @Test
@@ -74,7 +61,7 @@ public class GalleryTest extends AppTest {
 
     private GalleryActivity openGalleryAgain() {
         awaitTile("Big Cat");
-        galleryTile(fg().getWindow().getDecorView()).performClick();
+        galleryTile().performClick();
         return device.waitForActivity(GalleryActivity.class, 15000);
     }
 

@@ -28,11 +28,7 @@ public class OfflineTest extends AppTest {
         playAsGuest();
         device.waitFor(() -> tile("") != null, 20000);
         awaitTile("");
-        android.widget.Button gallery = null;
-        for (android.view.View v : fg().getWindow().getDecorView().getTouchables()) {
-            if (v.getTag() instanceof com.zalriria.common.item.Item && ((com.zalriria.common.item.Item) v.getTag()).isGallery()) gallery = (android.widget.Button) v;
-        }
-        gallery.performClick();
+        galleryTile().performClick();
         assertNotNull(device.waitForActivity(com.zalriria.android.monsters.gallery.GalleryActivity.class, 15000));
         assertEquals(5, com.zalriria.android.screens.GalleryScreen.mPhotoVector.size());
         assertEquals(0, server.requests().size());
