@@ -1179,9 +1179,10 @@ public class RegistrationScreen implements OnTouchListener
 			if( message != null )
 			{
 				// The injected page reports its buttons through alert("confirm") or
-				// alert("cancel"). Both re-arm the links, but only "cancel" hides the viewer.
+				// alert("cancel"). Both hide the viewer and re-arm the links.
 				if( message.equalsIgnoreCase( "confirm" ) )
 				{
+					dismissTermsViewer();
 					setupLinks();               // Reset, we can accept events.
 					result.confirm();
 				}

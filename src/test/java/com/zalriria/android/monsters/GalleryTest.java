@@ -77,7 +77,7 @@ public class GalleryTest extends AppTest {
     }
 
     @Test
-    public void photoFeedTileOpensThatFeed() {
+    public void photoFeedTileOpensThatFeedAndRatesThePhotoShown() {
         logIn("one@example.com", "onepass");
         awaitTile("Big Cat");
         ViewPager pager = (ViewPager) fg().findViewById(R.id.pager);
@@ -87,6 +87,14 @@ public class GalleryTest extends AppTest {
         assertNotNull(ga);
         assertEquals(4, GalleryScreen.mPhotoVector.size());
         assertTrue(server.requests().contains("GET 127.0.0.1 /public/media/photo/zoo_lion.jpg"));
+        // With 4 photos the page built two steps right is the one two steps left: the zebra is rated
+        ViewPager gp = (ViewPager) ga.findViewById(R.id.gallery_pager1);
+        device.waitFor(() -> gp.isShown(), 15000);
+        ga.findViewById(R.id.rightButton).performClick();
+        device.settle(500);
+        ga.findViewById(R.id.imageButton3).performClick();
+        assertTrue(device.waitFor(() -> server.photo(9202).get("rating").getAsInt() == 3, 10000));
+        assertEquals(0, server.photo(9204).get("rating").getAsInt());
     }
 
     @Test

@@ -162,12 +162,14 @@ public class RegistrationTest extends AppTest {
 
         tap(R.id.registerAddMoreButton);
         fillChild("Ben", 1, 2, 1);
+        device.newToasts();
         tap(R.id.registerAddMoreButton);
         assertTrue(device.waitFor(() -> serverChild("Ben") != null, 10000));
         device.settle(500);
+        // The edit was no addition: two children, a third may still be added
+        assertFalse(device.newToasts().contains(fg().getString(R.string._error_phrase_425)));
         assertTrue(fg().findViewById(R.id.regEditChildFieldName).isShown());
         fillChild("Cat", 1, 2, 2);
-        device.newToasts();
         tap(R.id.registerAddMoreButton);
         assertTrue(device.waitFor(() -> serverChild("Cat") != null, 10000));
         assertTrue(device.newToasts().contains(fg().getString(R.string._error_phrase_425)));
@@ -175,7 +177,7 @@ public class RegistrationTest extends AppTest {
     }
 
     @Test
-    public void termsOfUseViewerOpensAndCloses() {
+    public void termsOfUseViewerOpensAndBothButtonsCloseIt() {
         openNewAccount();
         tap(R.id.regTermsOfUseLink);
         android.webkit.WebView web = com.zalriria.stubs.device.Device.find(fg().getWindow().getDecorView(), android.webkit.WebView.class);
@@ -184,8 +186,13 @@ public class RegistrationTest extends AppTest {
         assertTrue(web.isShown());
         String page = org.robolectric.Shadows.shadowOf(web).getLastLoadDataWithBaseURL() == null ? null : org.robolectric.Shadows.shadowOf(web).getLastLoadDataWithBaseURL().data;
         assertTrue(String.valueOf(page), String.valueOf(page).contains("/pages/terms.html"));
-        device.alert("cancel");
+        device.alert("confirm");
         assertFalse(web.isShown());
         assertTrue(fg().findViewById(R.id.regFieldEmail).isShown());
+        tap(R.id.regTermsOfUseLink);
+        device.pageLoaded();
+        assertTrue(web.isShown());
+        device.alert("cancel");
+        assertFalse(web.isShown());
     }
 }

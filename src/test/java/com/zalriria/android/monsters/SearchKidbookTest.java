@@ -66,6 +66,8 @@ public class SearchKidbookTest extends AppTest {
         device.settle(1500);
         assertTrue(texts(kb).contains("Once upon a time there were three bears."));
         assertTrue(texts(kb).contains("They lived in a house in the wood."));
+        // Page 1's small background fills the page its text boxes are placed on
+        assertEquals(kb.findViewById(R.id.page).getLayoutParams().width, kb.findViewById(R.id.background).getWidth());
         device.settle(3000);
         assertTrue(org.robolectric.Shadows.shadowOf(kb.mediaPlayer).getDataSource() != null);
         tap(R.id.rightButton);

@@ -131,6 +131,7 @@ public class SessionTest extends AppTest {
     @Test
     public void shortcutNamesThisAppsLauncher() {
         ShortcutCreatorActivity sc = (ShortcutCreatorActivity) device.start(new Intent(Intent.ACTION_CREATE_SHORTCUT).setClassName(pa(), ShortcutCreatorActivity.class.getName()));
+        assertTrue(sc.isFinishing());
         Intent result = shadowOf(sc).getResultIntent();
         assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", result.getAction());
         Intent target = result.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
@@ -148,7 +149,10 @@ public class SessionTest extends AppTest {
         Intent next = shadowOf(auto).peekNextStartedActivity();
         assertEquals(ServerSessionActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("true", next.getStringExtra("autoStart"));
-        assertEquals(auto.getString(R.string.generic_user_id), new Preferences(auto).currentUserId());
+        // It logs in as the guest and plays as the guest's child
+        assertNotNull(device.waitForActivity(PlaygroundActivity.class, 20000));
+        assertEquals(auto.getString(R.string.generic_child_id), new Preferences(auto).currentChildId());
+        assertEquals(auto.getString(R.string.generic_user_email), new Preferences(auto).getUsername());
     }
 
     private static String pa() {

@@ -9,8 +9,9 @@ import com.zalriria.android.screens.GalleryScreen;
 
 /**
  * An endless pager adapter over a wrapped one: virtual position p shows the wrapped page
- * p % realCount, so the pager can be moved left or right for ever. The real position of each page
- * built is reported to GalleryScreen, from which PhotoFragment works out the photo shown.
+ * p % realCount, so the pager can be moved left or right for ever. The real position of the page
+ * on screen is reported to GalleryScreen before new pages are built, and PhotoFragment takes the
+ * photo shown from it.
  */
 public class InfinitePagerAdapter extends PagerAdapter
 {
@@ -36,7 +37,6 @@ public class InfinitePagerAdapter extends PagerAdapter
    @Override
    public Object instantiateItem(ViewGroup container, int position)
    {
-      GalleryScreen.setCurrPos(position % getRealCount());
       return mAdapter.instantiateItem(container, position % getRealCount());
    }
 
@@ -49,6 +49,7 @@ public class InfinitePagerAdapter extends PagerAdapter
    @Override
    public void setPrimaryItem(ViewGroup container, int position, Object object)
    {
+      GalleryScreen.setCurrPos(position % getRealCount());
       mAdapter.setPrimaryItem(container, position % getRealCount(), object);
    }
 

@@ -199,50 +199,12 @@ public class PhotoFragment extends Fragment
 			// GalleryScreen's position is 0-based
 			int imgNo =GalleryScreen.getCurrPos()+1;
 
-			// work out the displayed photo from the swipe direction, wrapping around at both ends
+			// after the first pages, the displayed photo is the one on screen
 			if( displayCounter >2 )
 			{
-				if( imgNo == pvSize-1 && dImg == 1 )
-				{
-					setImg( pvSize );
-					GalleryScreen.setCurrImg(getImg());
-					dImg = pvSize;
-				}
-				else
-				if( imgNo == 2 && dImg == pvSize )
-				{
-					setImg( 1 );
-					GalleryScreen.setCurrImg(getImg());
-					dImg = 1;
-				}
-				else
-				if( imgNo == 1 && dImg == pvSize-1 )
-				{
-					setImg( pvSize );
-					GalleryScreen.setCurrImg(getImg());
-					dImg = pvSize;
-				}
-				else
-				if( imgNo == pvSize && dImg == 2 )
-				{
-					setImg( 1 );
-					GalleryScreen.setCurrImg(getImg());
-					dImg = 1;
-				}
-				else
-				if( imgNo > dImg )
-				{
-					setImg( imgNo-1 );
-					GalleryScreen.setCurrImg(getImg());
-					dImg = imgNo-1;
-				}
-				else
-				if( imgNo < dImg )
-				{
-					setImg( imgNo+1 );
-					GalleryScreen.setCurrImg(getImg());
-					dImg = imgNo+1;
-				}
+				setImg( imgNo );
+				GalleryScreen.setCurrImg(getImg());
+				dImg = imgNo;
 			}
 			displayCounter++;
 			

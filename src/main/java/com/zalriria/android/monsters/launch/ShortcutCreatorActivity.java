@@ -66,7 +66,8 @@ public class ShortcutCreatorActivity extends Activity
 
         addIntent.setAction( "com.android.launcher.action.INSTALL_SHORTCUT" );
 
-        // Set in onCreate, so the result is in place whenever the activity ends.
+        // Set in onCreate, and the activity ends at once: the launcher gets the shortcut.
         setResult( Activity.RESULT_OK, addIntent );
+        finish();
     }
 }

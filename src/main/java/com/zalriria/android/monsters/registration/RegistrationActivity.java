@@ -456,8 +456,8 @@ public class RegistrationActivity extends FragmentActivity implements ServerSess
 					// */////////// SAVE THE NEW/EDITED CHILD HERE
 					if (mChildEditScreen.transmitToServer()) {
 						Log.v(TAG, "Values saved . . . .");
-						// The count rises only when the server transmit succeeds.
-						mChildCount++;
+						// The count rises only when a new child is transmitted; an edit is not an addition.
+						if (mChildEditScreen.isNewChild()) mChildCount++;
 					}
 					
 				}
@@ -488,7 +488,7 @@ public class RegistrationActivity extends FragmentActivity implements ServerSess
 					// */////////// SAVE THE NEW/EDITED CHILD HERE
 					if (mChildEditScreen.transmitToServer()) {
 						Log.v(TAG, "Values saved . . . .");
-						mChildCount++;
+						if (mChildEditScreen.isNewChild()) mChildCount++;
 					}
 					
 				}

@@ -43,6 +43,8 @@ public class RegistrationAutoActivity extends FragmentActivity {
 	public void onProceedToLogin() {
 		mPrefs.currentChildId(getString(R.string.generic_child_id));
 		mPrefs.currentUserId(getString(R.string.generic_user_id));
+		mPrefs.saveUsername(getString(R.string.generic_user_email));
+		mPrefs.password(getString(R.string.generic_user_pw));
 		mPrefs.saveLoginJson("{\"username\":\"andy.rhoid@example.com\",\"email\":\"andy.rhoid@example.com\",\"user_id\":\"4392\",\"hash\":\"YOUR_LOGIN_HASH\",\"admin\":false}");
 
 		jumpToPlayground();
