@@ -31,17 +31,19 @@ import org.robolectric.annotation.GraphicsMode;
  * entry on the Device stand-in, then reads one command a line from standard input and prints,
  * after each, the foreground activity, its visible views, the toasts shown and any result.
  *
- * Commands: tap ID | type ID TEXT | back | menu ID | row LIST_ID INDEX | swipe PAGER_ID left|right
- *   | alert TEXT | loaded | wait [MS] | start CLASS [KEY=VALUE ...] | shot FILE.png | quit
- * Start with the argument "offline" for a device with no network.
+ * Commands: tap ID | touch X Y | type ID TEXT | pick SPINNER_ID INDEX | back | menu ID | row LIST_ID INDEX
+ *   | swipe PAGER_ID left|right | recreate | alert TEXT | link URL | loaded | wait [MS] | start CLASS [KEY=VALUE | KEY:int=N ...]
+ *   | shot FILE.png | quit
+ * A showing dialog is printed and takes taps, touches and Back first. Clickable views print their
+ * centre (@X,Y) in the front window, for touch. Start with the argument "offline" for a device
+ * with no network.
  *
  * Run from the project folder: mvn -q test-compile exec:java [-Dexec.args=offline]
  */
 public class DeviceShell {
-    static boolean offline;
-
     public static void main(String[] args) {
-        offline = args.length > 0 && args[0].equals("offline");
+        // A system property: the session runs in Robolectric's class loader, with its own copy of this class
+        System.setProperty("device.offline", String.valueOf(args.length > 0 && args[0].equals("offline")));
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
         Result r = new JUnitCore().run(Session.class);
         r.getFailures().forEach(f -> System.out.println("shell stopped: " + f.getTrace()));
@@ -57,7 +59,7 @@ public class DeviceShell {
         public void run() throws Exception {
             StubServer server = new StubServer();
             server.start();
-            device = new Device(!offline, StubServer.DEFAULT_PORT);
+            device = new Device(!Boolean.getBoolean("device.offline"), StubServer.DEFAULT_PORT);
             try {
                 device.launch();
                 device.settle(1000);
@@ -88,6 +90,13 @@ public class DeviceShell {
                 case "tap":
                     device.tap(view(w[1]));
                     break;
+                case "touch":
+                    device.touch(Float.parseFloat(w[1]), Float.parseFloat(w[2]));
+                    break;
+                case "pick":
+                    ((android.widget.Spinner) view(w[1])).setSelection(Integer.parseInt(w[2]));
+                    device.settle(300);
+                    break;
                 case "type":
                     ((EditText) view(w[1])).setText(line.substring(line.indexOf(w[1]) + w[1].length()).trim());
                     break;
@@ -107,12 +116,21 @@ public class DeviceShell {
                 }
                 case "swipe": {
                     ViewPager pager = (ViewPager) view(w[1]);
-                    pager.setCurrentItem(pager.getCurrentItem() + (w[2].equals("left") ? 1 : -1));
+                    // A finger's swipe ends on the next page; the pager draws no scroll animation here
+                    pager.setCurrentItem(pager.getCurrentItem() + (w[2].equals("left") ? 1 : -1), false);
                     device.settle(500);
                     break;
                 }
+                case "recreate":
+                    // A configuration change: the foreground activity is built anew from its saved state
+                    device.stack().get(device.stack().size() - 1).controller.recreate();
+                    device.settle(1000);
+                    break;
                 case "alert":
                     device.alert(line.substring(6));
+                    break;
+                case "link":
+                    device.link(w[1]);
                     break;
                 case "loaded":
                     device.pageLoaded();
@@ -128,7 +146,8 @@ public class DeviceShell {
                     i.setClassName(Device.APP_PACKAGE, w[1]);
                     for (int k = 2; k < w.length; k++) {
                         String[] kv = w[k].split("=", 2);
-                        i.putExtra(kv[0], kv[1]);
+                        if (kv[0].endsWith(":int")) i.putExtra(kv[0].substring(0, kv[0].length() - 4), Integer.parseInt(kv[1]));
+                        else i.putExtra(kv[0], kv[1]);
                     }
                     device.start(i);
                     device.settle(1000);
@@ -157,16 +176,38 @@ public class DeviceShell {
             return id;
         }
 
+        /** The view on screen with that id: in the front window first, then in the activity's. */
         private View view(String name) {
-            View v = device.foreground().getWindow().getDecorView().findViewById(id(name));
+            View v = shown(device.window(), id(name));
+            if (v == null) v = shown(device.foreground().getWindow().getDecorView(), id(name));
             if (v == null) throw new IllegalArgumentException("no view " + name + " on this screen");
             return v;
+        }
+
+        private static View shown(View v, int id) {
+            if (!onScreen(v)) return null;
+            if (v.getId() == id) return v;
+            for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = shown(((ViewGroup) v).getChildAt(i), id);
+                if (found != null) return found;
+            }
+            return null;
+        }
+
+        /** Hidden views, and views scrolled out of the window (the pager's other pages), are not on screen. */
+        private static boolean onScreen(View v) {
+            return v.getVisibility() == View.VISIBLE && (v.getWidth() == 0 || v.getGlobalVisibleRect(new android.graphics.Rect()));
         }
 
         private void print() {
             Activity fg = device.foreground();
             System.out.println("activity: " + (fg == null ? "none" : fg.getClass().getName()));
             if (fg != null) printViews(fg.getWindow().getDecorView(), "  ");
+            if (device.otherAppInFront) System.out.println("in front: another app (back returns)");
+            if (fg != null && device.dialog() != null) {
+                System.out.println("dialog:");
+                printViews(device.window(), "  ");
+            }
             for (String t : device.newToasts()) System.out.println("toast: " + t);
             for (String r : device.results) System.out.println("result: " + r);
             device.results.clear();
@@ -176,7 +217,7 @@ public class DeviceShell {
         }
 
         private void printViews(View v, String indent) {
-            if (v.getVisibility() != View.VISIBLE) return;
+            if (!onScreen(v)) return;
             String name = null;
             if (v.getId() > 0) {
                 try {
@@ -186,9 +227,18 @@ public class DeviceShell {
                 }
             }
             String text = v instanceof TextView ? ((TextView) v).getText().toString() : null;
-            if (name != null || (text != null && !text.isEmpty())) {
-                System.out.println(indent + (name == null ? "-" : name) + " " + v.getClass().getSimpleName()
-                    + (text == null || text.isEmpty() ? "" : " \"" + text.replace("\n", " ") + "\""));
+            if (name != null || (text != null && !text.isEmpty()) || v.isClickable() || v instanceof android.widget.ProgressBar) {
+                StringBuilder line = new StringBuilder(indent + (name == null ? "-" : name) + " " + v.getClass().getSimpleName());
+                if (text != null && !text.isEmpty()) line.append(" \"").append(text.replace("\n", " ")).append('"');
+                if (v instanceof android.widget.CompoundButton) line.append(((android.widget.CompoundButton) v).isChecked() ? " checked" : " unchecked");
+                if (v instanceof TextView && ((TextView) v).getError() != null) line.append(" error=\"").append(((TextView) v).getError()).append('"');
+                if (v instanceof android.webkit.WebView) line.append(" url=").append(((android.webkit.WebView) v).getUrl());
+                if (v.isClickable()) {
+                    int[] at = new int[2];
+                    v.getLocationInWindow(at);
+                    line.append(" @").append(at[0] + v.getWidth() / 2).append(',').append(at[1] + v.getHeight() / 2);
+                }
+                System.out.println(line);
             }
             if (v instanceof ViewGroup) {
                 for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) printViews(((ViewGroup) v).getChildAt(i), indent);

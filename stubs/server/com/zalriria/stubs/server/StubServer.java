@@ -50,16 +50,23 @@ import javax.sound.sampled.AudioSystem;
  *
  * It also answers absolute-URI (proxy) requests, so the fixed addresses in the app's code
  * (media.example, vid.media.example, 192.168.1.105) reach it when the JVM's http.proxyHost and
- * http.proxyPort point at it; nothing is forwarded anywhere else.
+ * http.proxyPort point at it; nothing is forwarded anywhere else. On the next port it is the https
+ * proxy for one host, the video keep-alive's (TLS_HOST): it answers CONNECT for that host with TLS,
+ * using the key pair the build makes for that name (TLS_KEYSTORE), and records each keep-alive POST.
  *
  * Start: mvn -q test-compile exec:java -Dexec.mainClass=com.zalriria.stubs.server.StubServer
  */
 public class StubServer {
     public static final int DEFAULT_PORT = 8089;
+    /** The one https host this stand-in answers, on port + 1, with the build's key pair for it. */
+    public static final String TLS_HOST = "player.vimeo.com";
+    public static final String TLS_KEYSTORE = "target/stub-tls.p12";
+    public static final char[] TLS_PASSWORD = "stubpass".toCharArray();
 
     private final int port;
     private final String base;
     private HttpServer server;
+    private java.net.ServerSocket tlsProxy;
 
     // ---- state
     private final Map<Integer, JsonObject> accounts = new LinkedHashMap<>();
@@ -72,6 +79,7 @@ public class StubServer {
     private final JsonObject kidbook;
     private final List<JsonObject> pageViews = new ArrayList<>();
     private final List<String> pins = new ArrayList<>();
+    private final List<Map<String, String>> keepAlives = new ArrayList<>();
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private final AtomicInteger nextId = new AtomicInteger(7000);
     private final Map<String, byte[]> mediaCache = new HashMap<>();
@@ -128,11 +136,111 @@ public class StubServer {
         server.createContext("/", this::handle);
         server.setExecutor(java.util.concurrent.Executors.newFixedThreadPool(8));
         server.start();
+        startTlsProxy();
     }
 
     public synchronized void stop() {
         if (server != null) server.stop(0);
         server = null;
+        try {
+            if (tlsProxy != null) tlsProxy.close();
+        } catch (IOException ignored) {
+            // already closed
+        }
+        tlsProxy = null;
+    }
+
+    /** The keep-alive POSTs received, each with its form fields, in order. */
+    public synchronized List<Map<String, String>> keepAlives() {
+        return new ArrayList<>(keepAlives);
+    }
+
+    // ---- https proxy for TLS_HOST ------------------------------------------------------------
+    private void startTlsProxy() throws IOException {
+        javax.net.ssl.SSLContext tls;
+        try (java.io.FileInputStream in = new java.io.FileInputStream(TLS_KEYSTORE)) {
+            java.security.KeyStore keys = java.security.KeyStore.getInstance("PKCS12");
+            keys.load(in, TLS_PASSWORD);
+            javax.net.ssl.KeyManagerFactory kmf = javax.net.ssl.KeyManagerFactory.getInstance(javax.net.ssl.KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, TLS_PASSWORD);
+            tls = javax.net.ssl.SSLContext.getInstance("TLS");
+            tls.init(kmf.getKeyManagers(), null, null);
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IOException("key pair " + TLS_KEYSTORE + " unusable", e);
+        }
+        java.net.ServerSocket listener = new java.net.ServerSocket(port + 1, 50, InetAddress.getLoopbackAddress());
+        tlsProxy = listener;
+        Thread t = new Thread(() -> {
+            while (!listener.isClosed()) {
+                try {
+                    java.net.Socket s = listener.accept();
+                    new Thread(() -> tunnel(s, tls), "stub-tls").start();
+                } catch (IOException e) {
+                    // closed by stop()
+                }
+            }
+        }, "stub-tls-proxy");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    /** CONNECT TLS_HOST:443, then TLS with the host's key pair, then one HTTP request inside. */
+    private void tunnel(java.net.Socket s, javax.net.ssl.SSLContext tls) {
+        try (java.net.Socket plain = s) {
+            String[] connect = readLine(plain.getInputStream()).split(" ");
+            while (!readLine(plain.getInputStream()).isEmpty()) {
+                // the proxy request's headers
+            }
+            OutputStream out = plain.getOutputStream();
+            if (connect.length < 2 || !connect[0].equals("CONNECT") || !connect[1].equals(TLS_HOST + ":443")) {
+                out.write("HTTP/1.1 403 Forbidden\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                return;
+            }
+            out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+            out.flush();
+            javax.net.ssl.SSLSocket secure = (javax.net.ssl.SSLSocket) tls.getSocketFactory().createSocket(plain, TLS_HOST, 443, false);
+            secure.setUseClientMode(false);
+            java.io.InputStream in = secure.getInputStream();
+            String[] request = readLine(in).split(" ");
+            int length = 0;
+            for (String h; !(h = readLine(in)).isEmpty(); ) {
+                if (h.toLowerCase().startsWith("content-length:")) length = Integer.parseInt(h.substring(15).trim());
+            }
+            String body = new String(in.readNBytes(length), StandardCharsets.ISO_8859_1);
+            requests.add(request[0] + " " + TLS_HOST + " " + request[1]);
+            byte[] reply;
+            String status;
+            if (request[0].equals("POST") && request[1].equals("/log/partial")) {
+                Map<String, String> form = new LinkedHashMap<>();
+                parseForm(body, form);
+                synchronized (this) {
+                    keepAlives.add(form);
+                }
+                System.out.println("server stand-in: keep-alive " + form);
+                status = "200 OK";
+                reply = "ok\n".getBytes(StandardCharsets.ISO_8859_1);
+            } else {
+                status = "404 Not Found";
+                reply = new byte[0];
+            }
+            OutputStream sout = secure.getOutputStream();
+            sout.write(("HTTP/1.1 " + status + "\r\nContent-Type: text/plain\r\nContent-Length: " + reply.length
+                + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+            sout.write(reply);
+            sout.flush();
+            secure.close();
+        } catch (IOException | RuntimeException e) {
+            System.out.println("server stand-in: https proxy: " + e);
+        }
+    }
+
+    /** One CRLF-ended line, read byte by byte so nothing past it is consumed. */
+    private static String readLine(java.io.InputStream in) throws IOException {
+        StringBuilder b = new StringBuilder();
+        for (int c; (c = in.read()) != -1 && c != '\n'; ) {
+            if (c != '\r') b.append((char) c);
+        }
+        return b.toString();
     }
 
     /** Each request as "METHOD host path", in the order received. */
@@ -192,7 +300,18 @@ public class StubServer {
             if (head) ex.getResponseHeaders().add("Content-Length", String.valueOf(r.body.length));
             ex.sendResponseHeaders(r.status, head || r.body.length == 0 ? -1 : r.body.length);
             try (OutputStream out = ex.getResponseBody()) {
-                if (!head) out.write(r.body);
+                if (head) {
+                    // headers only
+                } else if (path.startsWith("/media/stream_")) {
+                    // A video stream comes at about 1 MiB/s, as over a network: playback starts while it downloads
+                    for (int at = 0; at < r.body.length; at += 64 * 1024) {
+                        out.write(r.body, at, Math.min(64 * 1024, r.body.length - at));
+                        out.flush();
+                        Thread.sleep(60);
+                    }
+                } else {
+                    out.write(r.body);
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -164,6 +164,20 @@ public class FetchStreamedFileTask {
 			result =  false;
 			
 		} else {
+			// A stream whose URL carries a signature and clip id is kept alive while it downloads
+			if (mSignature != null && mClipId != null) {
+				mKeepAlive = new VimeoKeepAlive(mContext);
+				try {
+					mKeepAlive.setTargetURL(mUrl.toExternalForm());
+					mKeepAlive.setSignature(mSignature);
+					mKeepAlive.setClipId(mClipId);
+					mKeepAlive.start();
+				} catch (IOException e) {
+					Log.e(TAG, "Keep alive not started ["+ e + "]");
+					mKeepAlive = null;
+				}
+			}
+
 			Runnable job = new Runnable() {
 			    @Override
 			    public void run() {
@@ -330,6 +344,11 @@ public class FetchStreamedFileTask {
 							// Flushed per block so the player reading the same file sees the data.
 							outFileStream.flush();
 							offset += blkOffset;
+
+							VimeoKeepAlive keepAlive = mKeepAlive;
+							if (keepAlive != null) {
+								keepAlive.updateProgress(offset);
+							}
 						}
 						
 						//------------------

@@ -57,6 +57,12 @@ public class MediaTest extends AppTest {
         wa = device.waitForActivity(WebActivity.class, 5000);
         web = Device.find(wa.getWindow().getDecorView(), WebView.class);
         assertEquals(server.baseUrl() + "/fetch_page?url=http%3A%2F%2Fpaint.example%2Fstart", shadowOf(web).getLastLoadedUrl());
+        // The page fetched through the server keeps its own domain: its links load, others are blocked
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://paint.example/colours");
+        assertEquals("http://paint.example/colours", shadowOf(web).getLastLoadedUrl());
+        device.newToasts();
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://elsewhere.example/");
+        assertTrue(device.newToasts().contains(wa.getString(R.string._error_phrase_603)));
     }
 
     @Test
@@ -76,6 +82,8 @@ public class MediaTest extends AppTest {
         // The player page is loaded off screen and shown once it has loaded
         WebView web = org.robolectric.util.ReflectionHelpers.getField(ya, "mWebView");
         assertTrue(device.waitFor(() -> String.valueOf(shadowOf(web).getLastLoadedUrl()).endsWith("/media/yt_seasong_18.mp4"), 15000));
+        // Until then the loading page shows its spinner
+        assertTrue(Device.find(ya.getWindow().getDecorView(), android.widget.ProgressBar.class).isShown());
         shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
         device.settle(300);
         assertSame(web, Device.find(ya.getWindow().getDecorView(), WebView.class));
@@ -99,13 +107,16 @@ public class MediaTest extends AppTest {
     }
 
     @Test
-    public void vimeoTileStreamsIntoTheCacheAndPlaysFromIt() {
+    public void vimeoTileStreamsIntoTheCacheKeptAliveAndPlaysFromIt() {
         openTile("Hopping Frog");
         com.zalriria.android.monsters.vimeo.VimeoActivity va = device.waitForActivity(com.zalriria.android.monsters.vimeo.VimeoActivity.class, 5000);
         assertNotNull(va);
         java.io.File cache = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "zalriria/.data/_cache_Q3301.mp4");
         assertTrue(device.waitFor(() -> cache.length() == 5 * 512 * 1024, 20000));
         assertTrue(new java.io.File(cache.getParentFile(), "_cache_Q3301.size").exists());
+        // The download was kept alive, over https, with the clip's signature
+        String sig = Integer.toHexString("3301".hashCode());
+        assertTrue(server.keepAlives().toString(), device.waitFor(() -> server.keepAlives().stream().anyMatch(k -> sig.equals(k.get("request_signature"))), 10000));
         VideoView vv = Device.find(va.getWindow().getDecorView(), VideoView.class);
         assertTrue(device.waitFor(() -> vv.isPlaying(), 10000));
         device.back();

@@ -53,9 +53,10 @@ public class PlaygroundTest extends AppTest {
     }
 
     @Test
-    public void appTileLaunchesTheInstalledApp() {
+    public void appTileLaunchesTheInstalledAppAndBackReturnsToThePlayground() {
         SQLiteAdapter db = new SQLiteAdapter(org.robolectric.RuntimeEnvironment.getApplication()).openToWrite();
         db.insert("org.example.piano", true);
+        db.insert("org.example.clock", true);
         db.close();
         logIn("one@example.com", "onepass");
         awaitTile("Little Piano").performClick();
@@ -65,6 +66,12 @@ public class PlaygroundTest extends AppTest {
         PageViewHandler views = new PageViewHandler(fg());
         views.endViewing();
         assertTrue(views.jsonThroughViewId(Integer.MAX_VALUE).toString().contains("app_org.example.piano"));
+        // Back from the other app: the playground takes taps again
+        device.back();
+        awaitTile("Clock").performClick();
+        device.settle(500);
+        assertEquals(2, device.externalLaunches.size());
+        assertEquals("org.example.clock", device.externalLaunches.get(1).getComponent().getPackageName());
     }
 
     @Test
@@ -100,12 +107,15 @@ public class PlaygroundTest extends AppTest {
     }
 
     @Test
-    public void recreatedPlaygroundReplaysTheStoredPlayground() {
+    public void recreatedPlaygroundReplaysTheStoredPlaygroundWithTheChosenApps() {
+        SQLiteAdapter db = new SQLiteAdapter(org.robolectric.RuntimeEnvironment.getApplication()).openToWrite();
+        db.insert("org.example.clock", true);
+        db.close();
         logIn("one@example.com", "onepass");
-        awaitTile("Big Cat");
+        awaitTile("Clock");
         long before = server.requests().stream().filter(r -> r.endsWith("/playground")).count();
         device.stack().get(device.stack().size() - 1).controller.recreate();
-        awaitTile("Big Cat");
+        assertNotNull(awaitTile("Clock"));
         assertEquals(before, server.requests().stream().filter(r -> r.endsWith("/playground")).count());
     }
 

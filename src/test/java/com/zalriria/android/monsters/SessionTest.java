@@ -92,6 +92,16 @@ public class SessionTest extends AppTest {
     }
 
     @Test
+    public void backOnTheChooserTakesTheFirstChild() {
+        logIn("two@example.com", "twopass");
+        assertTrue(device.waitFor(() -> device.dialog() != null, 20000));
+        device.back();
+        PlaygroundActivity pa = device.waitForActivity(PlaygroundActivity.class, 20000);
+        assertNotNull(pa);
+        assertEquals("601", new Preferences(pa).currentChildId());
+    }
+
+    @Test
     public void backOnRootPlaygroundLogsOut() {
         logIn("one@example.com", "onepass");
         PlaygroundActivity pa = device.waitForActivity(PlaygroundActivity.class, 20000);

@@ -395,6 +395,11 @@ ServerSessionSingletonDelegate
 
 		mPlaygroundTask = new ApiRequestTask(this);
 		mPlaygroundTask.setDelegate((PlaygroundActivity) mContext);
+
+		// The replayed result merges in the chosen apps, as a dispatched request does
+		if (mPrefs.includeLocalApps()) {
+			mAppWrangler.loadAppList();
+		}
 		
 		// Rebuild the playground from the stored JSON as if the server had answered
 		Runnable r = new Runnable() {

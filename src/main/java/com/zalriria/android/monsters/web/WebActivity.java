@@ -28,6 +28,7 @@ import com.zalriria.android.backbutton.BackButton;
 import com.zalriria.android.backbutton.BackButtonDelegate;
 import com.zalriria.android.cache.CacheFilePath;
 import com.zalriria.android.monsters.R;
+import com.zalriria.android.preferences.Preferences;
 
 import java.io.File;
 import java.net.MalformedURLException;
@@ -379,7 +380,7 @@ public class WebActivity extends Activity implements BackButtonDelegate {
 	public String extractDomain(String url) {
 		String domain = null;
 		String target = url;
-		if (url.contains("games-portal.example") && url.contains("fetch")) {
+		if ((url.contains("games-portal.example") || url.startsWith(new Preferences(this).activeBaseUrl() + "/fetch_page")) && url.contains("fetch")) {
 			target = URLDecoder.decode(url.substring(url.indexOf("fetch_page?url=") + "fetch_page?url=".length()));
 		}
 		try {
@@ -415,7 +416,7 @@ public class WebActivity extends Activity implements BackButtonDelegate {
 					}
 					// Checks run in order: portal fetch pages first, then the whitelisted names,
 					// then the domain match.
-					if (hostInDomain(host, "games-portal.example") && url.contains("fetch")) {
+					if ((hostInDomain(host, "games-portal.example") || url.startsWith(new Preferences(this).activeBaseUrl() + "/fetch_page")) && url.contains("fetch")) {
 						return valid;
 					}
 					for (int i = 0; i < white_list.length; i++) {

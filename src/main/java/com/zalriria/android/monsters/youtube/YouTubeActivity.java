@@ -405,6 +405,8 @@ public class YouTubeActivity extends FragmentActivity implements QueryYouTubeDel
 
 		mCircle.setLayoutParams(params1);
 		mCircle.setIndeterminate(true);
+		mLayout.addView(mCircle);
+		setContentView(mLayout);
 	}
 
 	public void reportProgress(int i) {
