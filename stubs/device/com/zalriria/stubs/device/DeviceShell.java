@@ -227,12 +227,17 @@ public class DeviceShell {
                 }
             }
             String text = v instanceof TextView ? ((TextView) v).getText().toString() : null;
-            if (name != null || (text != null && !text.isEmpty()) || v.isClickable() || v instanceof android.widget.ProgressBar) {
+            if (name != null || (text != null && !text.isEmpty()) || v.isClickable() || v instanceof android.widget.ProgressBar || v instanceof android.webkit.WebView) {
                 StringBuilder line = new StringBuilder(indent + (name == null ? "-" : name) + " " + v.getClass().getSimpleName());
                 if (text != null && !text.isEmpty()) line.append(" \"").append(text.replace("\n", " ")).append('"');
                 if (v instanceof android.widget.CompoundButton) line.append(((android.widget.CompoundButton) v).isChecked() ? " checked" : " unchecked");
                 if (v instanceof TextView && ((TextView) v).getError() != null) line.append(" error=\"").append(((TextView) v).getError()).append('"');
-                if (v instanceof android.webkit.WebView) line.append(" url=").append(((android.webkit.WebView) v).getUrl());
+                if (v instanceof android.webkit.WebView) {
+                    // A page given as data shows its base URL
+                    android.webkit.WebView web = (android.webkit.WebView) v;
+                    boolean data = web.getUrl() == null && shadowOf(web).getLastLoadDataWithBaseURL() != null;
+                    line.append(" url=").append(data ? shadowOf(web).getLastLoadDataWithBaseURL().baseUrl + " (data)" : web.getUrl());
+                }
                 if (v.isClickable()) {
                     int[] at = new int[2];
                     v.getLocationInWindow(at);
