@@ -31,9 +31,9 @@ import org.robolectric.annotation.GraphicsMode;
  * entry on the Device stand-in, then reads one command a line from standard input and prints,
  * after each, the foreground activity, its visible views, the toasts shown and any result.
  *
- * Commands: tap ID | touch X Y | type ID TEXT | pick SPINNER_ID INDEX | back | menu ID | row LIST_ID INDEX
- *   | swipe PAGER_ID left|right | recreate | alert TEXT | link URL | loaded | wait [MS] | start CLASS [KEY=VALUE | KEY:int=N ...]
- *   | shot FILE.png | quit
+ * Commands: tap ID | touch X Y | type ID TEXT | pick SPINNER_ID INDEX | back | menu ID
+ *   | row LIST_ID INDEX | swipe PAGER_ID left|right | recreate | alert TEXT | link URL | loaded
+ *   | wait [MS] | start CLASS [KEY=VALUE | KEY:int=N ...] | shot FILE.png | quit
  * A showing dialog is printed and takes taps, touches and Back first. Clickable views print their
  * centre (@X,Y) in the front window, for touch. Start with the argument "offline" for a device
  * with no network.
