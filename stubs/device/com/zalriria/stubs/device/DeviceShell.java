@@ -178,8 +178,9 @@ public class DeviceShell {
 
         /** The view on screen with that id: in the front window first, then in the activity's. */
         private View view(String name) {
-            View v = shown(device.window(), id(name));
-            if (v == null) v = shown(device.foreground().getWindow().getDecorView(), id(name));
+            int id = id(name);
+            View v = shown(device.window(), id);
+            if (v == null) v = shown(device.foreground().getWindow().getDecorView(), id);
             if (v == null) throw new IllegalArgumentException("no view " + name + " on this screen");
             return v;
         }

@@ -375,12 +375,19 @@ public class WebActivity extends Activity implements BackButtonDelegate {
 	}
 
 	/**
+	 * A page fetched through fetch_page of the server the app talks to.
+	 */
+	private boolean fetchedByOurServer(String url) {
+		return url.startsWith(new Preferences(this).activeBaseUrl() + "/fetch_page");
+	}
+
+	/**
 	 * Returns the host of the URL, or null if it cannot be parsed.
 	 */
 	public String extractDomain(String url) {
 		String domain = null;
 		String target = url;
-		if ((url.contains("games-portal.example") || url.startsWith(new Preferences(this).activeBaseUrl() + "/fetch_page")) && url.contains("fetch")) {
+		if ((url.contains("games-portal.example") || fetchedByOurServer(url)) && url.contains("fetch")) {
 			target = URLDecoder.decode(url.substring(url.indexOf("fetch_page?url=") + "fetch_page?url=".length()));
 		}
 		try {
@@ -416,7 +423,7 @@ public class WebActivity extends Activity implements BackButtonDelegate {
 					}
 					// Checks run in order: portal fetch pages first, then the whitelisted names,
 					// then the domain match.
-					if ((hostInDomain(host, "games-portal.example") || url.startsWith(new Preferences(this).activeBaseUrl() + "/fetch_page")) && url.contains("fetch")) {
+					if ((hostInDomain(host, "games-portal.example") || fetchedByOurServer(url)) && url.contains("fetch")) {
 						return valid;
 					}
 					for (int i = 0; i < white_list.length; i++) {
