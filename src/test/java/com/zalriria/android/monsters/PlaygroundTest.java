@@ -46,10 +46,19 @@ public class PlaygroundTest extends AppTest {
     public void folderTileOpensTheFolderAndBackReturnsToRoot() {
         logIn("one@example.com", "onepass");
         awaitTile("More games").performClick();
-        awaitTile("Counting");
+        assertTrue(device.waitFor(() -> inPagerView("Counting"), 30000));
         assertNull(tile("Big Cat"));
         device.back();
-        awaitTile("Big Cat");
+        assertTrue(device.waitFor(() -> inPagerView("Big Cat"), 30000));
+    }
+
+    /** A tile of that name is within the pager's visible area, not only among its pages. */
+    private boolean inPagerView(String name) {
+        java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();
+        android.view.View pager = fg().findViewById(R.id.pager);
+        if (pager != null) pager.findViewsWithText(found, name, android.view.View.FIND_VIEWS_WITH_TEXT);
+        for (android.view.View b : found) if (b.getWidth() > 0 && b.getGlobalVisibleRect(new android.graphics.Rect())) return true;
+        return false;
     }
 
     @Test

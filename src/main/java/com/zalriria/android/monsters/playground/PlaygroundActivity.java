@@ -2286,8 +2286,8 @@ ServerSessionSingletonDelegate
         
 		mPlaygroundScreen.getViewPager().setAdapter(mWrappedAdapter);
 		mViewPager = mPlaygroundScreen.getViewPager();
-		// Starts on the middle position set in onApiRequestResult, not on 0.
-		mPlaygroundScreen.getViewPager().setCurrentItem(mPageVector.getStartingPosition());
+		// Starts on the middle position set in onApiRequestResult, not on 0; no smooth scroll, as the pager holds no page views yet.
+		mPlaygroundScreen.getViewPager().setCurrentItem(mPageVector.getStartingPosition(), false);
 		
         if (mPagerAdapter != null) {
         	Log.i(TAG,"    NotifyingDataSetChanged");
