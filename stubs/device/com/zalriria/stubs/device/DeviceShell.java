@@ -33,7 +33,7 @@ import org.robolectric.annotation.GraphicsMode;
  *
  * Commands: tap ID | touch X Y | type ID TEXT | pick SPINNER_ID INDEX | back | menu ID
  *   | row LIST_ID INDEX | swipe PAGER_ID left|right | recreate | alert TEXT | link URL | loaded
- *   | wait [MS] | start CLASS [KEY=VALUE | KEY:int=N ...] | shot FILE.png | quit
+ *   | wifi on|off | wait [MS] | start CLASS [KEY=VALUE | KEY:int=N ...] | shot FILE.png | quit
  * A showing dialog is printed and takes taps, touches and Back first. Clickable views print their
  * centre (@X,Y) in the front window, for touch. Start with the argument "offline" for a device
  * with no network.
@@ -134,6 +134,11 @@ public class DeviceShell {
                     break;
                 case "loaded":
                     device.pageLoaded();
+                    break;
+                case "wifi":
+                    // The user turns WiFi off or on: the same network state as a start with or without "offline"
+                    device.setOnline(w[1].equals("on"));
+                    device.settle(300);
                     break;
                 case "wait": {
                     // At least that much real time too: the app's own watch threads sleep in real time

@@ -77,6 +77,24 @@ public class GalleryTest extends AppTest {
     }
 
     @Test
+    public void offlineGalleryShowsThePhotosCachedOnline() {
+        openGallery();
+        java.io.File dir = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "zalriria/.data/photos");
+        // Photos downloaded online are cached beside any default photo staged while one was still missing
+        assertTrue(device.waitFor(() -> dir.list() != null && java.util.Arrays.stream(dir.list()).filter(n -> n.startsWith("Img_")).count() == 5, 15000));
+        device.back();
+        device.shutDown();
+        device.setOnline(false);
+        playAsGuest();
+        awaitTile("");
+        galleryTile().performClick();
+        assertNotNull(device.waitForActivity(GalleryActivity.class, 15000));
+        int cached = 0;
+        for (int i = 0; i < GalleryScreen.mPhotoVector.size(); i++) if (GalleryScreen.mPhotoVector.get(i).mFilename.startsWith("Img_")) cached++;
+        assertEquals(5, cached);
+    }
+
+    @Test
     public void photoFeedTileOpensThatFeedAndRatesThePhotoShown() {
         logIn("one@example.com", "onepass");
         awaitTile("Big Cat");
