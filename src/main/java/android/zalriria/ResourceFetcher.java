@@ -94,6 +94,11 @@ public class ResourceFetcher {
 			 if (bm == null) {
 				 
 				 Log.e(TAG, "PASS 1 -- Serious trouble, load error icon cannot be read in!");
+				 try {
+					is.close();
+				 } catch (IOException e) {
+					// Do nothing ...
+				 }
 				 
 			 } else { /* ELSE bm == null */                
 			
