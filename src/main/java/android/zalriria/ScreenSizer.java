@@ -38,7 +38,7 @@ public class ScreenSizer {
 		sdkConfig = new SDKConfig(mContext);
 		
 		// Check for the version of the SDK
-		if (SDKConfig.sdkVersion() > Build.VERSION_CODES.HONEYCOMB) {
+		if (SDKConfig.sdkVersion() >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			
 		    // Post-Honeycomb Sizing of the Window
 			Point outSize = new Point();
