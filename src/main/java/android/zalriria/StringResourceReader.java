@@ -41,7 +41,7 @@ public class StringResourceReader {
 				
 	    StringBuilder body = new StringBuilder();
 	    BufferedReader mBuffer;
-		InputStream mStream;
+		InputStream mStream = null;
 		InputStreamReader mReader;
 
 	    try {
@@ -70,6 +70,10 @@ public class StringResourceReader {
 	    	
 	    	Toast.makeText(mContext, "Cannot read string resource [" + e + "]", Toast.LENGTH_LONG).show();
 	    	return null;
+	    } finally {
+	    	if (mStream != null) {
+	    		try { mStream.close(); } catch (IOException e) { }
+	    	}
 	    }
 
 	    s =body.toString();
