@@ -15,6 +15,7 @@ public class WakeLockManager {
 	PowerManager.WakeLock w_lock;
 	PowerManager pm;
 	KeyguardManager km;
+	KeyguardManager.KeyguardLock keyguardLock;
 	boolean initialized = false;
 
 	public WakeLockManager(Context context) {
@@ -37,9 +38,9 @@ public class WakeLockManager {
 		        }
 				
 				km = (KeyguardManager) context.getApplicationContext().getSystemService(Context.KEYGUARD_SERVICE);
-	            KeyguardManager.KeyguardLock keyguardLock = km.newKeyguardLock("TAG");
-	            // The keyguard lock is held only in this local, so release() leaves the keyguard
-	            // disabled.
+	            keyguardLock = km.newKeyguardLock("TAG");
+	            // The keyguard lock is kept in a field so that release() can re-enable the
+	            // keyguard.
 	            keyguardLock.disableKeyguard();
 	            
 	            initialized = true;
@@ -48,7 +49,7 @@ public class WakeLockManager {
 	}
 	
 	/**
-	 * Releases only the wake lock. A second call would release an already released wake lock,
+	 * Releases the wake lock and re-enables the keyguard. A second call would release an already released wake lock,
 	 * which throws.
 	 */
 	public void release() {
@@ -57,6 +58,9 @@ public class WakeLockManager {
             
 			if (w_lock != null) {
 				w_lock.release();
+			}
+			if (keyguardLock != null) {
+				keyguardLock.reenableKeyguard();
 			}
 		}	
 	}
