@@ -218,6 +218,8 @@ public class ApiRequestTask <Context> extends AsyncTask<Object, Void, String> {
 	            try {
 	               httpResponse.getEntity().writeTo(content);
 	            } catch (IOException e) {
+	               Log.e(TAG, "IOException reading response body " + e.toString());
+	               return null;
 	            } finally {
 	               try {
 	                  content.close();
