@@ -49,6 +49,9 @@ public class FetchFileTask {
 		
 		// Create a pool of background threads which will run the fetches
 		executor = (ThreadPoolExecutor)Executors.newFixedThreadPool(3);
+		// Idle threads end after a second, so a discarded task leaves no threads running.
+		executor.setKeepAliveTime(1, TimeUnit.SECONDS);
+		executor.allowCoreThreadTimeOut(true);
 		
 	}
 
@@ -80,6 +83,7 @@ public class FetchFileTask {
 		Log.i(TAG, "  --> Waiting for execution to terminate");
 		
 		try {
+			executor.shutdown();
 			executor.awaitTermination(10, TimeUnit.SECONDS);
 		} catch (InterruptedException e) {
 			Log.i(TAG, "Got interrupted while waiting");
@@ -139,6 +143,7 @@ public class FetchFileTask {
 		Context mContext=null;
 		FetchFileTaskDelegate mFetcherDelegate=null;
 		Uri mUri=null;
+		String mErrorMsg=null;
 		
 		// =============================================================================================
 		// C O N S T R U C T O R S
@@ -337,16 +342,20 @@ public class FetchFileTask {
 		        InputStream raw = aConnection.getInputStream();
 		        int mContentLength = aConnection.getContentLength();
 		        InputStream in = new BufferedInputStream(raw);
-		        byte[] data = new byte[mContentLength];
+		        byte[] data;
 		        int bytesRead = 0;
 		        int offset = 0;
-		        while (offset < mContentLength) {
-		           bytesRead = in.read(data, offset, data.length - offset);
-		           if (bytesRead == -1)
-		              break;
-		           offset += bytesRead;
+		        try {
+		           data = new byte[mContentLength];
+		           while (offset < mContentLength) {
+		              bytesRead = in.read(data, offset, data.length - offset);
+		              if (bytesRead == -1)
+		                 break;
+		              offset += bytesRead;
+		           }
+		        } finally {
+		           in.close();
 		        }
-		        in.close();
 
 		        // Check if the file was truncated
 		        if (offset != mContentLength) {
@@ -361,9 +370,12 @@ public class FetchFileTask {
 					parent.mkdirs();
 				}
 			    FileOutputStream out = new FileOutputStream(aLocalFileName);
-			    out.write(data);
-			    out.flush();
-			    out.close();
+			    try {
+			        out.write(data);
+			        out.flush();
+			    } finally {
+			        out.close();
+			    }
 				
 				return true;
 
