@@ -4,13 +4,10 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
-import android.os.Environment;
-import android.os.StatFs;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -110,11 +107,8 @@ public class FetchImageTask extends AsyncTask<String, Void, Drawable> {
 		Thread.currentThread().setName("FetchImage");
 	      try {
 	          ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
-	          File path = Environment.getDataDirectory();
-	          StatFs stat = new StatFs(path.getPath());
-	          long blockSize = stat.getBlockSize();
-	          long availableBlocks = stat.getAvailableBlocks();
-	          long mem = blockSize * availableBlocks;
+	          ((ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(mi);
+	          long mem = mi.availMem;
 	         InputStream in = null;
 	
 	         // Do we save this to a file?
@@ -127,7 +121,7 @@ public class FetchImageTask extends AsyncTask<String, Void, Drawable> {
 	             int contentLength = connection.getContentLength();
 	            
 	             // Check if we have enough memory for this image. 
-	             if (contentLength * 550 >= mem) {
+	             if ((long) contentLength * 550 >= mem) {
 	                System.gc();
 	                Log.d(TAG, "Image is larger than the available memory");
 	                mErrorMsg = "Image is larger than the available memory";
@@ -158,13 +152,16 @@ public class FetchImageTask extends AsyncTask<String, Void, Drawable> {
 	             byte[] data = new byte[contentLength];
 	             int bytesRead = 0;
 	             int offset = 0;
-	             while (offset < contentLength) {
-	                bytesRead = buffer.read(data, offset, data.length - offset);
-	                if (bytesRead == -1)
-	                   break;
-	                offset += bytesRead;
+	             try {
+	                while (offset < contentLength) {
+	                   bytesRead = buffer.read(data, offset, data.length - offset);
+	                   if (bytesRead == -1)
+	                      break;
+	                   offset += bytesRead;
+	                }
+	             } finally {
+	                buffer.close();
 	             }
-	             buffer.close();
 		
 	             // Check if the file was truncated
 	             if (offset != contentLength) {
@@ -172,9 +169,12 @@ public class FetchImageTask extends AsyncTask<String, Void, Drawable> {
 	             } 
 	             
 	             FileOutputStream out = mContext.openFileOutput(localFilename(mFileName), Context.MODE_PRIVATE);
-	             out.write(data);
-	             out.flush();
-	             out.close();
+	             try {
+	                out.write(data);
+	                out.flush();
+	             } finally {
+	                out.close();
+	             }
 	
 	             in = new ByteArrayInputStream(data);
 	
@@ -186,6 +186,7 @@ public class FetchImageTask extends AsyncTask<String, Void, Drawable> {
 	         return d;
 	      } catch (OutOfMemoryError e) {
              Log.d(TAG, "There was a out of memory error retrieving [" + aParams[0] + "]");
+             mErrorMsg = "There was a out of memory error retrieving [" + aParams[0] + "]";
 	      } catch (FileNotFoundException f) {
 	         // A missing image (HTTP 404) is reported as an error, not as a success without one
 	         mErrorMsg = "Not found [" + aParams[0] + "]";

@@ -132,6 +132,12 @@ public class RegistrationTest extends AppTest {
     public void storedAccountOpensItsChildListFromSettings() {
         openStoredAccountsChildren();
         assertEquals(java.util.Arrays.asList("Mia"), childNames());
+        // The row shows the avatar the server sends (160x120), not the loading or error image
+        ListView list = (ListView) fg().findViewById(R.id.regChildList);
+        assertTrue(device.waitFor(() -> {
+            android.graphics.drawable.Drawable d = ((android.widget.ImageView) list.getChildAt(0).findViewById(R.id.childAvatar)).getDrawable();
+            return d instanceof android.graphics.drawable.BitmapDrawable && ((android.graphics.drawable.BitmapDrawable) d).getBitmap().getWidth() == 160;
+        }, 10000));
     }
 
     @Test
