@@ -436,6 +436,7 @@ public class PhotoActivity extends FragmentActivity implements BackButtonDelegat
     mFetchFileTask      = new FetchFileTask( aContext );
     mBackButton         = new BackButton( this );
     mPhotoPager         = new ViewPager( aContext );
+    mPhotoPager.setId( View.generateViewId() );
     
     if ( mImagePipelineTask != null && mFetchFileTask != null && mPrefs != null && mHandler != null && mSounds != null && mScreenDimensions != null && mBackButton != null && mPhotoPager != null )
       result = true;
