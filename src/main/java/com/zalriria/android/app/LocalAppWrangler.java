@@ -481,8 +481,9 @@ public class LocalAppWrangler {
 					}
 					cursor.moveToNext();
 				}
-				mySQLiteAdapter.close();
+				cursor.close();
 			}
+			mySQLiteAdapter.close();
 		}
 
 		return ret;
