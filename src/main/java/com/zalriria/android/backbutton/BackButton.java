@@ -185,7 +185,7 @@ public class BackButton
 			ViewGroup rootView = (ViewGroup)((Activity)mContext).findViewById(android.R.id.content);
 	        for (int i = 0; i < rootView.getChildCount(); i++)
 	        {
-	            if (rootView.getChildAt(i) == mViewBase)
+	            if (rootView.getChildAt(i) == mButton)
 	            {
 	                rootView.removeView(mButton);
 	                mButton = null;
