@@ -204,15 +204,15 @@ public class BitmapManager {
 		}
 		else {
 			if (overwrite) {
-				for (int i=0; i < mBitmapVector.size(); i++) {
+				for (int i = mBitmapVector.size() - 1; i >= 0; i--) {
 					BitmapVectorEntry entry = mBitmapVector.get(i);
 					// Names match ignoring case, so "BitmapA" replaces "bitmapa".
-					if (entry.name.equalsIgnoreCase(name)) {
+					if (entry.name.equalsIgnoreCase(name) && !b.equals(entry.bm)) {
 						if (showAllDebug) {
 							Log.i("DEBUG -- BitmapManager", "   ~~~~~~  Overwriting [" + name + "]  [" + entry.bm + "]  with [" + b + "]");
 						}
-						// Each match goes through recycleBitmap, so a protected bitmap keeps its
-						// entry and its pixels. The new entry is then added alongside it.
+						// Each match holding another bitmap goes through recycleBitmap, so a protected
+						// bitmap keeps its entry and its pixels. The new entry is then added alongside it.
 						recycleBitmap(entry.bm);
 					}
 				}
@@ -455,8 +455,8 @@ public class BitmapManager {
 				}
 				if ((foundIt == false) && (compareBy == BY_BITMAP)) {
 					// A bitmap that is not registered at all is still recycled directly when
-					// passed by reference.
-					if ((bve.bm != null) && (bve.bm.isRecycled() == false) && recycleBitmaps) {
+					// passed by reference, unless it is protected.
+					if ((bve.bm != null) && (bve.bm.isRecycled() == false) && recycleBitmaps && !isProtected(bve.bm)) {
 						bve.bm.recycle();	
 					}
 				}
