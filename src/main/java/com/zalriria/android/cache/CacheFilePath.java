@@ -282,14 +282,14 @@ public class CacheFilePath {
      */
     public void unhide(URL aUrl) {
         Sweeper sweep = new Sweeper(mContext);
-        sweep.unhideOneFile(getLocalMP4FileNameHidden(aUrl));
+        sweep.unhideOneFile(localDir() + "/zalriria/.data/" + getLocalMP4FileNameHidden(aUrl));
     }
 
     public boolean hiddenVersionExists(URL aUrl) {
         String hiddenName = getLocalMP4FileNameHidden(aUrl);
         if (hiddenName == null || hiddenName.length() <= 1)
             return false;
-        File fh = new File(hiddenName);
+        File fh = new File(localDir() + "/zalriria/.data/" + hiddenName);
         return fh.exists();
     }
 
@@ -624,8 +624,8 @@ public class CacheFilePath {
                     Log.i(TAG, "Checking for hidden version of the file [" + absPath + "] which is [" + absPath
                             + "-pr]");
                 if (absPath.endsWith(".mp4") && hiddenVersionExistsAbs(absPath)) {
-                    // Appends "-pr" to the current mFullPath field, not to absPath.
-                    mFullPath = getFullPath() + "-pr";
+                    // Appends "-pr" to absPath and stores it in the mFullPath field.
+                    mFullPath = absPath + "-pr";
                     return correctSizeP(); // p is for private --figure it out
                 }
             }
@@ -736,6 +736,15 @@ public class CacheFilePath {
             }
             catch (Exception e) {
                 Log.e(TAG, "Cannot create size file for [" + pathName + "]  [" + e + "]");
+            }
+            finally {
+                if (out != null) {
+                    try {
+                        out.close();
+                    }
+                    catch (IOException e) {
+                    }
+                }
             }
         }
     }
