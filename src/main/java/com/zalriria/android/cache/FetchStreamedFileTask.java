@@ -11,6 +11,7 @@ import com.zalriria.android.monsters.vimeo.VimeoKeepAlive;
 import com.zalriria.android.monsters.vimeo.VimeoURLExtractor;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -45,7 +46,7 @@ public class FetchStreamedFileTask {
 	int mContentLength = 0;
 	boolean triggeredStartPlaying = false;
 	VimeoKeepAlive mKeepAlive = null;
-	private boolean mEnabled = true;
+	private volatile boolean mEnabled = true;
 	String mSignature = null;
 	String mClipId = null;
 
@@ -109,6 +110,7 @@ public class FetchStreamedFileTask {
 		// The file is deleted only if the constructor opened it.
 		if (outFileStream != null && mFullPath != null) {
 			try {
+				closeQuietly(outFileStream);
 				File tmp = new File(mFullPath);
 				tmp.delete();
 
@@ -118,8 +120,6 @@ public class FetchStreamedFileTask {
 		}
 
 		stop();
-		// Sets the interrupt flag of the calling thread, which is the caller of startStreaming.
-		Thread.currentThread().interrupt();
 	}
 
 	//------------------
@@ -190,8 +190,8 @@ public class FetchStreamedFileTask {
 			        	connection = mUrl.openConnection();
 	
 			        } catch (MalformedURLException e) {
-			        	// bailOut does not end the job. The later steps still run, and the final
-			        	// check reports mErrorMsg to the delegate.
+			        	// bailOut does not end the job. The content check still runs, the read is
+			        	// skipped, and the final check reports mErrorMsg to the delegate.
 			        	bailOut(R.string.html5_malformed_url);
 			        	Log.e(TAG, "Exception ["+ e + "]");
 	
@@ -206,14 +206,17 @@ public class FetchStreamedFileTask {
 			        // Return values above zero are string resource ids, and zero means success.
 			        if (ret > 0) {
 			        	bailOut(ret);
+			        	closeQuietly(outFileStream);
 			        }
 	
 			        //------------------ 
 			        // Fetch - Read - Store loop
 	
-					ret = readAndStore(connection);
-					if(ret > 0) {
-						bailOut(ret);
+					if (mErrorMsg == null) {
+						ret = readAndStore(connection);
+						if(ret > 0) {
+							bailOut(ret);
+						}
 					}
 
 					//------------------ 
@@ -234,7 +237,8 @@ public class FetchStreamedFileTask {
 							// Files under the threshold never triggered playback during the loop,
 							// so it is sent here before the success callback.
 							if (!triggeredStartPlaying) {
-								dispatchStartPlayingMsg();
+								triggeredStartPlaying = true;
+								mDelegate.dispatchStartPlayingMsg();
 							}
 	
 							mDelegate.onFetchSuccess(mFullPath);
@@ -255,8 +259,15 @@ public class FetchStreamedFileTask {
 	
 	private void bailOut(int msg) {
 		mErrorMsg = mContext.getString(msg);
-		if (mDelegate != null) {
-			mDelegate.onFetchError(null);
+	}
+
+	private void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				Log.e(TAG, "Close failed ["+ e + "]");
+			}
 		}
 	}
 	
@@ -267,6 +278,7 @@ public class FetchStreamedFileTask {
 		
 		if (connection != null) {
 			InputStream raw = null;
+			BufferedInputStream in = null;
 
 			try {
 				raw = connection.getInputStream();
@@ -274,17 +286,19 @@ public class FetchStreamedFileTask {
 			} catch (IOException e) {
 				Log.e(TAG, "Cannot get input stream ["+ e + "]");
 				// Errors are returned as string resource ids so run() can turn them into messages.
+				closeQuietly(outFileStream);
 				return R.string.html5_unknown_exception;
 
 			} catch (NullPointerException e) {
 				Log.e(TAG, "Cannot get input stream ["+ e + "]");
+				closeQuietly(outFileStream);
 				return R.string.html5_unknown_exception;
 			}
 			
 			try {
 				// Create a buffer and move from the input stream to a storage buffer.					
 
-				BufferedInputStream in = new BufferedInputStream(raw);
+				in = new BufferedInputStream(raw);
 				byte data[] = new byte[BLK_SIZE];
 				int read_cntr = 0;
 				int offset = 0;
@@ -402,10 +416,15 @@ public class FetchStreamedFileTask {
 			} catch (Exception e) {
 				Log.e(TAG, "Unknown exception ["+ e + "]");
 				result = R.string.html5_unknown_exception;
+
+			} finally {
+				closeQuietly(in);
+				closeQuietly(outFileStream);
 			}
 
 
 		} else {
+			closeQuietly(outFileStream);
 		}
 		
 		return result;
@@ -501,7 +520,7 @@ public class FetchStreamedFileTask {
 		}
 
 		// If flush and close not successful don't reopen the file.
-		if (closeAttemptCntr < 3) {
+		if (closed) {
 			fh = new File(mFullPath);
 			triggeredStartPlaying = true;
 
