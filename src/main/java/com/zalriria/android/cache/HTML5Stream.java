@@ -107,10 +107,6 @@ public class HTML5Stream extends VideoView implements FetchStreamedFileDelegate 
 	public String start(URL aUrl) {
 		String result = null;
 		
-		mComplete = false;
-		// Reset on every call so callers can poll mComplete and the byte count.
-		mTotalBytesDownloaded = 0l;
-		
 		if (aUrl != null) {
 			mUrl = aUrl;
 
@@ -121,6 +117,10 @@ public class HTML5Stream extends VideoView implements FetchStreamedFileDelegate 
 				// A task is created only once. Later calls return the path without starting a new
 				// download.
 				if (mEnabled && mTask == null) {
+					// Reset when a new task is created so callers can poll mComplete and the byte count.
+					mComplete = false;
+					mTotalBytesDownloaded = 0l;
+
 					// Startup a new download tasks and then start playing after
 					// the first N bytes are available.
 					File fh;
@@ -171,6 +171,13 @@ public class HTML5Stream extends VideoView implements FetchStreamedFileDelegate 
 						result = mFullPath;
 	
 					} else {
+						if (str != null) {
+							try {
+								str.close();
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
+						}
 						if (mEnabled && mTask.startStreaming()) {
 							result = mFullPath;		
 						}
