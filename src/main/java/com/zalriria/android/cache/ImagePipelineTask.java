@@ -19,6 +19,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -47,7 +48,7 @@ public class ImagePipelineTask
 
 		// A single worker runs jobs in submission order, so only one job at a time writes the
 		// shared mErrorMsg.
-		executor = (ThreadPoolExecutor)Executors.newSingleThreadExecutor();
+		executor = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
 	}
 
 	public long availableMemory()
@@ -320,6 +321,7 @@ public class ImagePipelineTask
 			//*** Task Thread ***
 
 			InputStream raw=null;
+			FileOutputStream out = null;
 			try 
 			{
 
@@ -368,7 +370,7 @@ public class ImagePipelineTask
 					fh2.mkdirs();
 				}
 
-				FileOutputStream out = new FileOutputStream(aLocalFileName); 
+				out = new FileOutputStream(aLocalFileName); 
 				out.write(bytes);
 				out.flush();
 				out.close();
@@ -384,6 +386,31 @@ public class ImagePipelineTask
 			{	
 				mErrorMsg = e.getMessage() + "\nFile [" + aLocalFileName + "]";
 				Log.e(TAG, mErrorMsg);
+			}
+			finally
+			{
+				try
+				{
+					if (raw != null)
+					{
+						raw.close();
+					}
+				}
+				catch (IOException e)
+				{
+					Log.e(TAG, "Could not close input stream");
+				}
+				try
+				{
+					if (out != null)
+					{
+						out.close();
+					}
+				}
+				catch (IOException e)
+				{
+					Log.e(TAG, "Could not close output stream");
+				}
 			}
 
 
@@ -425,7 +452,7 @@ public class ImagePipelineTask
 
 			try 
 			{
-				ret =   URLEncoder.encode(url, "UTF-8");
+				ret =   dataFilename(prefix, URLEncoder.encode(url, "UTF-8"));
 			} 
 			catch (UnsupportedEncodingException e) 
 			{
