@@ -37,7 +37,7 @@ public class Sweeper
 
  	/**
  	 * This flag is shared by all methods. The NoProtect variants and clearPartialFiles turn it off
- 	 * for their run and back on afterwards.
+ 	 * for their run and restore it afterwards.
  	 */
  	private boolean mRespectProtection = true;	
 
@@ -280,7 +280,7 @@ public class Sweeper
 		public int compare(File f1, File f2)
 		{
 			// Earlier lastModified sorts first, so lists run oldest to newest.
-			return (int)(f1.lastModified() - f2.lastModified());
+			return (f1.lastModified() < f2.lastModified()) ? -1 : ((f1.lastModified() > f2.lastModified()) ? 1 : 0);
 		}
 	};
 
@@ -414,6 +414,7 @@ public class Sweeper
 	public void clearPartialFiles()
 	{
 		// Protection is off here, so partial files are removed even when marked "_nodelete_".
+		boolean prevRespectProtection = mRespectProtection;
 		mRespectProtection = false;
 
 		mCacheDirFh = new File(CacheFilePath.basePath(mContext));
@@ -469,7 +470,7 @@ public class Sweeper
 			
 		}
 
-		mRespectProtection = true;
+		mRespectProtection = prevRespectProtection;
 
 	}
 
@@ -566,6 +567,7 @@ public class Sweeper
 				if (un_fh.exists() == true)
 				{	
 					Log.e(TAG, "File [" + un_hidden + "] already exists, cannot unhide [" + fName + "]");	
+					return;
 				}
 				
 		        fh.renameTo(un_fh);
