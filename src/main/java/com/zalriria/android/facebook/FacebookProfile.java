@@ -10,7 +10,9 @@ import com.zalriria.android.cache.CacheFilePath;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 
 import org.apache.commons.lang.ClassUtils;
 
@@ -50,14 +52,27 @@ public class FacebookProfile {
      */
     public Bitmap fetch() {
         Bitmap bitmap;
+        InputStream is = null;
+        URLConnection conn = null;
         try {
         	URL fbUrl
             = new URL("https://graph.facebook.com/" + getFbid() + "/picture?type=large");
-        	InputStream is = fbUrl.openConnection().getInputStream();
+        	conn = fbUrl.openConnection();
+        	is = conn.getInputStream();
             bitmap = BitmapFactory.decodeStream(is);
         } catch (Exception e) {
             debug("[Could not create bitmap from the given URL][Inputstream is null]");
             bitmap = null;
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (Exception ignore) {
+                }
+            }
+            if (conn instanceof HttpURLConnection) {
+                ((HttpURLConnection) conn).disconnect();
+            }
         }
         
         return bitmap;
