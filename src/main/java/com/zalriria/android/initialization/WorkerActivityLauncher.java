@@ -151,8 +151,7 @@ public class WorkerActivityLauncher {
 	private Preferences mPref;
 
 	/**
-	 * These persist across calls and are never reset. A state that does not set them reuses the
-	 * values from the previous call on this launcher.
+	 * These are reset at the start of each call, so only the state being launched sets them.
 	 */
 	private boolean		startForResult=false;
 	private int			resultCode=RESULT_CODE_OK;
@@ -245,6 +244,10 @@ public class WorkerActivityLauncher {
 		Intent launchIntent;
 		int	flags=0;
 		int extras_bm=0;
+		
+		this.appRunningState = appRunningState;
+		startForResult=false;
+		resultCode=RESULT_CODE_OK;
 		
 		// The target is set explicitly by setComponent() below, so ACTION_MAIN does not select the
 		// activity.
@@ -395,9 +398,8 @@ public class WorkerActivityLauncher {
 			flags=Intent.FLAG_ACTIVITY_NO_HISTORY|Intent.FLAG_ACTIVITY_CLEAR_TOP;
 			extras_bm=EXTRAS_INCLUDE_PHOTO_FEED_CMD;
 
-			// resultCode is not assigned in this case, so the request code is whatever an earlier
-			// call left, or RESULT_CODE_OK (0) on a new launcher.
 			startForResult=true;
+			resultCode=RESULT_CODE_PHOTO_FEED;
 			if(auto_lock_enabled==true) {
 				extras_bm|=EXTRAS_AUTO_LOCK|EXTRAS_STOP_AFTER_MEDIA_FEED;
 			}
@@ -554,7 +556,7 @@ public class WorkerActivityLauncher {
 			// class name.
 			launchIntent.setComponent(new ComponentName("com.zalriria.android.monsters", pkgName+"."+activityName));
 
-			// The request code is resultCode, which can carry over from an earlier call.
+			// The request code is resultCode, set by the state above.
 			if(startForResult)  {				
 				Log.d(TAG, "Launching for result");
 				((Activity)mContext).startActivityForResult(launchIntent, resultCode);   
