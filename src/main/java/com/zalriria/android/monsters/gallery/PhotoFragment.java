@@ -70,6 +70,14 @@ public class PhotoFragment extends Fragment
 	private Photo myPhoto;
 
 	/**
+	 * Empty constructor, required when the framework re-creates the fragment.
+	 */
+	public PhotoFragment()
+	{
+		pvSize = 0;
+	}
+
+	/**
 	 * @param pPhoto the photo to display
 	 * @param size the number of photos in the gallery
 	 */
@@ -257,7 +265,9 @@ public class PhotoFragment extends Fragment
 			endViewing(); // close anything, just in case
 			dontRepeatYourself = ID;
 			Log.v( TAG, "   ==============================   START VIEWING PHOTO ["+ID+"]" );
-			new PageViewHandler( GalleryScreen.mContext ).startViewing("photo", ID);
+			PageViewHandler handler = new PageViewHandler( GalleryScreen.mContext );
+			handler.startViewing("photo", ID);
+			handler.close();
 		}
 	}
 
