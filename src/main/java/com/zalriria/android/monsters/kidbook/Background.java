@@ -29,6 +29,9 @@ public class Background {
 	}
 	public Bitmap getBackgroundBitmap() {
 		Bitmap bm = null;
+		if (background == null) {
+			return bm;
+		}
 		File file = new File(background);
 		if (file.exists()) {
 			bm = BitmapFactory.decodeFile(file.getAbsolutePath());
