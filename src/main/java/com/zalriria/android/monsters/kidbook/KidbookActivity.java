@@ -125,6 +125,11 @@ public class KidbookActivity extends FragmentActivity implements ServerSessionSi
 			loadKidbook();		
 		}
 		
+		if (kidbook == null) {
+			finish();
+			return;
+		}
+		
 		/* Recheck attached singleton and set it if needed */
 		recheckSingleton();
 		
@@ -174,8 +179,9 @@ public class KidbookActivity extends FragmentActivity implements ServerSessionSi
 		StringBuilder json = new StringBuilder();
 
 
+		BufferedReader br = null;
 		try{
-			BufferedReader br = new BufferedReader(new FileReader(file));
+			br = new BufferedReader(new FileReader(file));
 			String line;
 			while ((line = br.readLine()) != null) {
 				json.append(line);
@@ -183,7 +189,17 @@ public class KidbookActivity extends FragmentActivity implements ServerSessionSi
 			}
 		}
 		catch(IOException e)
-		{}
+		{
+			Log.e(TAG, "Unable to read book file: " + file, e);
+			return;
+		}
+		finally {
+			if (br != null) {
+				try {
+					br.close();
+				} catch (IOException e) {}
+			}
+		}
 		
 		loadKidbookJSON(json.toString(),kidbookLocation);
 	}
@@ -285,6 +301,7 @@ public class KidbookActivity extends FragmentActivity implements ServerSessionSi
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return;
 		}
 		
 		// Set Global
@@ -408,6 +425,9 @@ public class KidbookActivity extends FragmentActivity implements ServerSessionSi
 	 * Render the current page and attach its paragraphs
 	 */
 	private void displayCurrentPage() {
+		// Drop any sounds still scheduled or playing for the previous page
+		mHandler.removeCallbacksAndMessages(null);
+		mediaPlayer.reset();
 		final Page pg = kidbook.getPage(currentPage - 1);
 		final Bitmap bitmap = pg.getBackgroundBitmap();
 
@@ -533,7 +553,6 @@ public class KidbookActivity extends FragmentActivity implements ServerSessionSi
 			// Get Sentence 
 			final Sentence s = paragraphs.get(i).getSentence();
 			final String soundPath = sndLocation + s.getAttachment();
-			Handler handler = new Handler();
 			Runnable delayed = new Runnable() {
 				@Override
 				public void run() {
@@ -545,15 +564,16 @@ public class KidbookActivity extends FragmentActivity implements ServerSessionSi
 				}
 			};
 			Log.v(TAG,"Delay: " + duration);
-			handler.postDelayed(delayed, duration);
+			mHandler.postDelayed(delayed, duration);
 			duration = duration + getAudioDuration(soundPath) + 1000;
 		}
 	}
 
 	private void playAudio(String audioFilename) {
+		FileInputStream fis = null;
 		try{
 			// Setup file descriptor
-			FileInputStream fis = new FileInputStream(audioFilename);
+			fis = new FileInputStream(audioFilename);
 			FileDescriptor fd = fis.getFD();
 
 			if (fd != null) {
@@ -574,19 +594,27 @@ public class KidbookActivity extends FragmentActivity implements ServerSessionSi
 			}
 		} catch( Exception e ) {
 			e.printStackTrace();
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {}
+			}
 		}
 	}
 	private int getAudioDuration(String audioFilename) {
 		int duration = 0;
+		FileInputStream fis = null;
+		MediaPlayer mp = null;
 
 		try{
 			// Setup file descriptor
-			FileInputStream fis = new FileInputStream(audioFilename);
+			fis = new FileInputStream(audioFilename);
 			FileDescriptor fd = fis.getFD();
 
 			if (fd != null) {
 				// Stream to MediaPlayer	
-				MediaPlayer mp = new MediaPlayer();
+				mp = new MediaPlayer();
 				mp.setDataSource(fd);
 				// Prepare the audio
 				mp.prepare();
@@ -594,6 +622,15 @@ public class KidbookActivity extends FragmentActivity implements ServerSessionSi
 			}
 		} catch( Exception e ) {
 			e.printStackTrace();
+		} finally {
+			if (mp != null) {
+				mp.release();
+			}
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {}
+			}
 		}
 
 		if(duration == -1)
@@ -662,6 +699,13 @@ public class KidbookActivity extends FragmentActivity implements ServerSessionSi
 		/* Unprotect bitmaps */
 		mBackButton.unprotectBitmaps();
 		finish(); //return to the previous activity
+	}
+
+	@Override
+	protected void onDestroy() {
+		mHandler.removeCallbacksAndMessages(null);
+		mediaPlayer.release();
+		super.onDestroy();
 	}
 
 }
