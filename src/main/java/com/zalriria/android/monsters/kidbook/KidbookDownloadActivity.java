@@ -22,6 +22,7 @@ import java.net.URL;
 import java.net.URLConnection;
 
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.ClassUtils;
 
 public class KidbookDownloadActivity extends FragmentActivity {
@@ -111,6 +112,8 @@ public class KidbookDownloadActivity extends FragmentActivity {
 		@Override
 		protected String doInBackground(String... aurl) {
 			int count;
+			InputStream input = null;
+			OutputStream output = null;
 			try {
 				URL url = new URL(aurl[0]);
 				URLConnection conexion = url.openConnection();
@@ -120,8 +123,8 @@ public class KidbookDownloadActivity extends FragmentActivity {
 				String extension = FilenameUtils.getExtension(url.toString());
 				fileName = baseName + "." + extension;
 
-				InputStream input = new BufferedInputStream(url.openStream());
-				OutputStream output = new FileOutputStream(DOWNLOAD_LOCATION + fileName);
+				input = new BufferedInputStream(url.openStream());
+				output = new FileOutputStream(DOWNLOAD_LOCATION + fileName);
 
 				byte data[] = new byte[1024];
 
@@ -137,26 +140,39 @@ public class KidbookDownloadActivity extends FragmentActivity {
 				output.close();
 				input.close();
 			} catch (Exception e) {
+				Log.e(TAG, "Download failed", e);
+				return null;
+			} finally {
+				IOUtils.closeQuietly(output);
+				IOUtils.closeQuietly(input);
 			}
-			return null;
-
-		}
-		protected void onProgressUpdate(String... progress) {
-			mProgressDialog.setProgress(Integer.parseInt(progress[0]));
-		}
-		@Override
-		protected void onPostExecute(String unused) {
-			dismissDialog(DIALOG_DOWNLOAD_PROGRESS);
 
 			try {
 				String zipFile = DOWNLOAD_LOCATION + fileName;
 				String unzipLocation = KIDBOOKS_LOCATION;
 
 				Decompress decompress = new Decompress(zipFile, unzipLocation);
-				String bookName = decompress.unzip();
+				return decompress.unzip();
+			} catch(Exception e) {
+				Log.e(TAG, "Unzip failed", e);
+				return null;
+			}
 
-				launchKidbook(bookName);
-			} catch(Exception e) {}
+		}
+		protected void onProgressUpdate(String... progress) {
+			mProgressDialog.setProgress(Integer.parseInt(progress[0]));
+		}
+		@Override
+		protected void onPostExecute(String bookName) {
+			dismissDialog(DIALOG_DOWNLOAD_PROGRESS);
+
+			try {
+				if (bookName != null) {
+					launchKidbook(bookName);
+				}
+			} catch(Exception e) {
+				Log.e(TAG, "Unable to launch kidbook", e);
+			}
 		}
 	}
 
