@@ -634,6 +634,7 @@ ServerSessionSingletonDelegate
 	public void onDestroy() {
 		unBindPageVector();
 		if (SDKConfig.sdkVersion() < Build.VERSION_CODES.JELLY_BEAN) unBindFragmentVector();
+		if (mImagePipelineTask != null) mImagePipelineTask.shutdown();
 		
 		super.onDestroy();
 	}	
@@ -677,7 +678,7 @@ ServerSessionSingletonDelegate
 
 		Log.d(TAG, "onResume === [" + mPrefs.playgroundState() + "]");
 		
-		if (mBackButton == null) {
+		if (mBackButton == null && mPlaygroundScreen != null) {
                    mBackButton = new BackButton(this);
                    mBackButton.setDelegate((PlaygroundActivity) mContext);
 
@@ -1791,12 +1792,14 @@ ServerSessionSingletonDelegate
 		if (DEBUG) Log.v(TAG,"   ==============================   START VIEWING MEDIA [" + id + "]");
 		PageViewHandler pvh = new PageViewHandler(this);
 		pvh.startViewing("media", id);
+		pvh.close();
 	}
 
 	public void startViewingApplication(String pkg) {
 		if (DEBUG) Log.v(TAG,"   ==============================   START VIEWING APPLICATION [" + pkg + "]");
 		PageViewHandler pvh = new PageViewHandler(this);
 		pvh.startViewing("app_" + pkg, 0);
+		pvh.close();
 	}
 
 	public void startViewingFolder(String folderIdStr) {
