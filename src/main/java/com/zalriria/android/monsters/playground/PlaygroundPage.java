@@ -241,6 +241,7 @@ public class PlaygroundPage {
 	        
 	        // populate buttons into a vector
 	        mButtonVector.clear();
+	        mItemVector.clear();
 	        // Vector positions 0 to 5 must match slots 0 to 5, because slot x shows item baseIndex
 	        // + x and the other vectors are indexed the same way.
 	        mButtonVector.add( (Button) mBackgroundLayout.findViewById(R.id.button1));
@@ -691,7 +692,7 @@ public class PlaygroundPage {
 			
 			// Offline, with no item at position 1, only the first button gets the built-in gallery
 			// icon and the page is marked loaded.
-			if (mPrefs.networkSpeed().equalsIgnoreCase("none") == true  &&  mCurrentPlayground.items().get(1) == null)
+			if (mPrefs.networkSpeed().equalsIgnoreCase("none") == true  &&  getItem(1) == null)
 			{ 
 				Log.v(TAG,"  Using the gallery icon from resources");
 				mButtonVector.elementAt(0).setBackgroundResource(R.drawable.gallery_icon_img);
@@ -747,6 +748,7 @@ public class PlaygroundPage {
 		for (int x=0; x<mItemVector.size(); x++) {
 			Bitmap buttonBitmap = null;
 			
+			if (mItemVector.get(x) == null) continue;
 			if (mItemVector.get(x).getButton().getBackground() instanceof StateListDrawable) {
 				if (showAllDebugInformation) { Log.v(TAG,"  ["+x+"]  [Button is not initialized, still has StateListDrawable as background]"); }
 				continue;
@@ -782,7 +784,7 @@ public class PlaygroundPage {
 			// and state can still be logged.
 			BitmapDrawable buttonDrawable =  (BitmapDrawable) mFetcher.getResourceDrawable(R.drawable.load_error);
 			try {
-				buttonDrawable =  (BitmapDrawable) mButtonVector.get(x).getBackground();
+				if (mButtonVector.get(x).getBackground() != null) buttonDrawable =  (BitmapDrawable) mButtonVector.get(x).getBackground();
 			} catch (ClassCastException ce) { }
 			
 			Bitmap buttonBitmap = buttonDrawable.getBitmap();
