@@ -242,10 +242,10 @@ public class PlaygroundPageVector extends ArrayList <PlaygroundPage> {
 					Log.w (TAG,"  BUTTON -- ["+index2+"]  [STATE LIST DRAWABLE]");
 				}
 				else if (! buttonState.equalsIgnoreCase("VALID BITMAP")) {
-					Log.e (TAG,"  BUTTON -- ["+index2+"]  ["+((mDrawable == null) ? null : ((BitmapDrawable) mDrawable).getBitmap())+"] ["+(buttonState)+"]  Size ["+BitmapSizer.getSizeInBytes(bitmap)/1024+"KB]  ["+mItem.name()+"]");
+					Log.e (TAG,"  BUTTON -- ["+index2+"]  ["+((mDrawable == null) ? null : ((BitmapDrawable) mDrawable).getBitmap())+"] ["+(buttonState)+"]  Size ["+((mDrawable == null) ? 0 : BitmapSizer.getSizeInBytes(((BitmapDrawable) mDrawable).getBitmap())/1024)+"KB]  ["+mItem.name()+"]");
 				}
 				else {
-					Log.i (TAG,"  BUTTON -- ["+index2+"]  ["+((BitmapDrawable) mDrawable).getBitmap()+"] ["+(buttonState)+"]  Size ["+BitmapSizer.getSizeInBytes(bitmap)/1024+"KB]  ["+mItem.name()+"]");
+					Log.i (TAG,"  BUTTON -- ["+index2+"]  ["+((BitmapDrawable) mDrawable).getBitmap()+"] ["+(buttonState)+"]  Size ["+BitmapSizer.getSizeInBytes(((BitmapDrawable) mDrawable).getBitmap())/1024+"KB]  ["+mItem.name()+"]");
 				}
 
 			}
