@@ -720,6 +720,7 @@ public class PlaygroundPosterImage extends HashMap<String,Object>
 								Bitmap bm = ((BitmapDrawable)mBusyDrawable).getBitmap();
 
 								BitmapManager.recycleBitmapAllCopies( bm );
+								mBusyDrawable = null;
 							}
 
 							if( mErrorDrawable != null )
@@ -727,6 +728,7 @@ public class PlaygroundPosterImage extends HashMap<String,Object>
 								Bitmap bm = ((BitmapDrawable)mErrorDrawable).getBitmap();
 
 								BitmapManager.recycleBitmapAllCopies( bm );
+								mErrorDrawable = null;
 							}
 						}
 						else
@@ -1110,7 +1112,11 @@ public class PlaygroundPosterImage extends HashMap<String,Object>
 	        	}
 
 	            // The busy bitmap is released once the fetch has failed.
-	            BitmapManager.recycleBitmapAllCopies( ((BitmapDrawable)mBusyDrawable).getBitmap() );
+	            if( mBusyDrawable != null )
+	            {
+	            	BitmapManager.recycleBitmapAllCopies( ((BitmapDrawable)mBusyDrawable).getBitmap() );
+	            	mBusyDrawable = null;
+	            }
 	        }
 	}
 	
