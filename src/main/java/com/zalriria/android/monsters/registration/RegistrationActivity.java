@@ -451,17 +451,21 @@ public class RegistrationActivity extends FragmentActivity implements ServerSess
 
 			if (mChildEditScreen.validateForm()) {
 
+				boolean saved = false;
 				if (mChildEditScreen.saveValues()) {
 
 					// */////////// SAVE THE NEW/EDITED CHILD HERE
 					if (mChildEditScreen.transmitToServer()) {
+						saved = true;
 						Log.v(TAG, "Values saved . . . .");
 						// The count rises only when a new child is transmitted; an edit is not an addition.
 						if (mChildEditScreen.isNewChild()) mChildCount++;
 					}
 					
 				}
-				if (mChildCount >= RegistrationActivity.mMaxChildren) {
+				if (!saved) {
+					Toast.makeText(this, "The child could not be saved", Toast.LENGTH_LONG).show();
+				} else if (mChildCount >= RegistrationActivity.mMaxChildren) {
 					Toast.makeText(this, getString(R.string._error_phrase_425), Toast.LENGTH_LONG).show();
 				} else {
 					mState = STATE_CHILD_EDIT_RELOAD;
@@ -483,14 +487,20 @@ public class RegistrationActivity extends FragmentActivity implements ServerSess
 
 		if (mChildEditScreen != null) {
 			if (mChildEditScreen.validateForm()) {
+				boolean saved = false;
 				if (mChildEditScreen.saveValues()) {
 
 					// */////////// SAVE THE NEW/EDITED CHILD HERE
 					if (mChildEditScreen.transmitToServer()) {
+						saved = true;
 						Log.v(TAG, "Values saved . . . .");
 						if (mChildEditScreen.isNewChild()) mChildCount++;
 					}
 					
+				}
+				if (!saved) {
+					Toast.makeText(this, "The child could not be saved", Toast.LENGTH_LONG).show();
+					return;
 				}
 				// RELOAD makes the next fetched vector refill the list instead of rebuilding it.
 				mState = STATE_CHILD_EDIT_RELOAD;
@@ -566,8 +576,8 @@ public class RegistrationActivity extends FragmentActivity implements ServerSess
 
 	void onSuccess_deleteChild() {
 		Log.i(TAG, "Succeeded at saving new child");
-		// In this state onSuccess_fetchChildren takes no action on the returned vector.
-		mState = STATE_CHILD_DELETE;
+		// In this state onSuccess_fetchChildren refills the list and recounts the children.
+		mState = STATE_CHILD_EDIT_RELOAD;
 		recheckSingleton();
 		mSingleton.fetchChildren();
 
@@ -583,6 +593,7 @@ public class RegistrationActivity extends FragmentActivity implements ServerSess
 				break;
 
 			case STATE_CHILD_EDIT_RELOAD:
+				if (cv != null) mChildCount = cv.size();
 				loadChildList(cv);
 				// A child form being filled in (after Add more) stays in front of the list.
 				if (mChildEditScreen != null && mChildEditScreen.getLayout().getVisibility() == android.view.View.VISIBLE) {
