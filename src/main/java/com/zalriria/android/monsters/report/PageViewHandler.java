@@ -102,7 +102,9 @@ public class PageViewHandler extends SQLiteOpenHelper {
 		openReadDB();
 		Cursor cursor = readDB.query(TABLE_NAME, new String[] { "id" },
 			"active=?", new String[] { "1" }, null, null, null, "1");
-		return (cursor.getCount() > 0);
+		boolean viewing = (cursor.getCount() > 0);
+		cursor.close();
+		return viewing;
 	}
 	
 	/**
@@ -136,6 +138,7 @@ public class PageViewHandler extends SQLiteOpenHelper {
 			cursor.moveToFirst();
 			id = cursor.getInt(0);
 		}
+		cursor.close();
 		return id;
 	}
 	
@@ -166,6 +169,7 @@ public class PageViewHandler extends SQLiteOpenHelper {
 			cursor.moveToFirst();
 			count = cursor.getInt(0);
 		}
+		cursor.close();
 		return count;
 	}
 	
@@ -219,6 +223,7 @@ public class PageViewHandler extends SQLiteOpenHelper {
 			} catch (JSONException e) {
 			}
 		}
+		cursor.close();
 		return jarray;
 	}
 	
