@@ -295,10 +295,16 @@ public class SearchActivity extends FragmentActivity
 		});
 		
 		// Wait until the list is laid out before loading bitmaps
+		if (initBitmaps != null) {
+			mHandler.removeCallbacks(initBitmaps);
+		}
 		initBitmaps = new Runnable() {
 			
 			@Override
 			public void run() {
+				if (results.isEmpty()) {
+					return;
+				}
 				int last = resultList.getLastVisiblePosition();
 				// Polls every 500 ms until the list shows every result and has been laid out (last
 				// is -1 before layout).
@@ -312,6 +318,13 @@ public class SearchActivity extends FragmentActivity
 		
 		initBitmaps.run();
 
+	}
+	
+	@Override
+	protected void onDestroy() {
+		mHandler.removeCallbacks(monitor);
+		mHandler.removeCallbacks(initBitmaps);
+		super.onDestroy();
 	}
 	
 	@Override
