@@ -55,6 +55,7 @@ public class VisualSearchActivity extends FragmentActivity implements ViewSwitch
 	private boolean currentCollectionStatus = false;
 	private JSONArray collectionData;
 	private JSONArray currentCollectionData;
+	private boolean mDestroyed = false;
 
 	public ExecutorService mImagePipelineTask = null;
 	
@@ -323,13 +324,22 @@ public class VisualSearchActivity extends FragmentActivity implements ViewSwitch
 	}
 
 	@Override
+	protected void onDestroy() {
+		mDestroyed = true;
+		mSingleton = null;
+		super.onDestroy();
+	}
+
+	@Override
 	public void onError(String msg) {
 		Log.e(TAG, "Error communicating with the server ["+msg+"]");
+		if (mDestroyed || isFinishing()) return;
 		Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 	}
 
 	@Override
 	public void onSuccess(int function, Object extra) {
+		if (mDestroyed || isFinishing()) return;
 		switch(function)
 		{
 			// playpack collections
