@@ -666,6 +666,7 @@ public class StubServer {
         d.addProperty("hash", token);
         d.addProperty("user_id", a.get("id").getAsInt());
         d.addProperty("password", a.get("password").getAsString());
+        d.addProperty("xid", p.getOrDefault("xid", ""));
         d.addProperty("email", email);
         return ok(d);
     }

@@ -139,6 +139,19 @@ public class SessionTest extends AppTest {
     }
 
     @Test
+    public void hostCommandSyncsAnAccountAndKeepsItsXid() {
+        device.launch();
+        device.settle(500);
+        Preferences prefs = new Preferences(device.foreground());
+        prefs.saveUsername("one@example.com");
+        prefs.xid("partner-77");
+        prefs.loginToken("");
+        device.start(new Intent().setClassName(pa(), ServerSessionActivity.class.getName()).putExtra("syncAccount", "true"));
+        assertTrue(device.waitFor(() -> !prefs.loginToken().isEmpty(), 15000));
+        assertEquals("partner-77", prefs.xid());
+    }
+
+    @Test
     public void shortcutNamesThisAppsLauncher() {
         ShortcutCreatorActivity sc = (ShortcutCreatorActivity) device.start(new Intent(Intent.ACTION_CREATE_SHORTCUT).setClassName(pa(), ShortcutCreatorActivity.class.getName()));
         assertTrue(sc.isFinishing());

@@ -479,7 +479,7 @@ public class ServerSessionActivity extends FragmentActivity implements
         result = true;
       }
       else {
-        result = super.onContextItemSelected(aItem);
+        result = super.onOptionsItemSelected(aItem);
       }
 
       return (result);
@@ -579,6 +579,7 @@ public class ServerSessionActivity extends FragmentActivity implements
     @Override
     public void onDestroy() {
         if (DEBUG) Log.d(TAG, " ** On Destroy state ["+mPrefs.serverSessionState() +"]");
+        if (mContext == this) mContext = null;
         super.onDestroy();
     }
     
@@ -845,12 +846,12 @@ public class ServerSessionActivity extends FragmentActivity implements
                     mLoginToken = data.getString("hash");
                     mUserId = data.getString("user_id");
                     mPassword = data.getString("password");
-                    mXid = data.getString("password");
+                    mXid = data.getString("xid");
                     mEmail = data.getString("email");
                     
-                    mPassword.replaceAll("\\s","");
-                    mXid.replaceAll("\\s","");
-                    mEmail.replaceAll("\\s","");
+                    mPassword = mPassword.replaceAll("\\s","");
+                    mXid = mXid.replaceAll("\\s","");
+                    mEmail = mEmail.replaceAll("\\s","");
                     
                     if (mUserId != null) mPrefs.currentUserId(mUserId);
                     if (mLoginToken != null) mPrefs.loginToken(mLoginToken);
@@ -1135,6 +1136,7 @@ public class ServerSessionActivity extends FragmentActivity implements
             reportError(R.string._error_phrase_412);
 			ex.printStackTrace();
 			this.finish();
+			return;
 		}
 
 		if (mChildren.size() < 1) {
@@ -1421,6 +1423,11 @@ public class ServerSessionActivity extends FragmentActivity implements
         PageViewHandler pvh;
         int viewId = mPrefs.lastViewId();
         
+        if (viewId > 0) {
+            mPrefs.lastViewId(0);
+            this.setResult(RESULT_CANCELED);
+            this.finish();
+        }
         if (viewId <= 0) {
             pvh = new PageViewHandler(this);
             int count = pvh.count();
@@ -1525,6 +1532,7 @@ public class ServerSessionActivity extends FragmentActivity implements
         } catch (JSONException ex) {
             Log.e(TAG,"Could not parse the child Vector ["+ex.getMessage()+ "]");
             this.finish();
+            return;
         }
         Log.e(TAG,"  Chooser Canceled, proceeding ["+mChildren.get(0).childId()+"]  ["+mChildren.get(0).name()+"]");
         mChildId = mChildren.get(0).childId();
