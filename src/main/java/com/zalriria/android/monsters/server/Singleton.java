@@ -193,7 +193,7 @@ public class Singleton implements ApiRequestDelegate {
         else {
           Log.v(TAG, "Deleting Child");
           if (DEBUG) Log.v(TAG, "  Base URL is [" + mPrefs.activeBaseUrl() + "]");
-          if (mCurrentFunction != FUNCTION_UPDATE_CHILD) mCurrentFunction = FUNCTION_DELETE_CHILD;
+          mCurrentFunction = FUNCTION_DELETE_CHILD;
           if (setupTask()) {
             Log.d(TAG, "Starting the Delete Child Worker");
             if (deleteChildWorker(aChild)){
@@ -501,6 +501,7 @@ public class Singleton implements ApiRequestDelegate {
 
   public boolean getPromoMessage() {
       Log.v(TAG, "~~~~~Getting promo message~~~~~");
+      if (!setupTask()) {return false;}
       mTask.execute(mPrefs.activeBaseUrl() + "/promo_message", "GET", "account", 0);
       return true;
   }
@@ -548,7 +549,8 @@ public class Singleton implements ApiRequestDelegate {
       if (DEBUG) Log.v(TAG,"State ["+ mCurrentFunction +"]  Delegate ["+mDelegate+"]");
 	  if (mCurrentFunction == FUNCTION_SEND_PAGE_VIEWS ) {
 		if (DEBUG) Log.v(TAG, "Send Page Views Complete");
-	    followUpSendPageViews(aJson);
+	    if (ServerSessionActivity.checkOverallStatus(aJson, mContext) == null) followUpSendPageViews(aJson);
+	    else mPrefs.lastViewId(0);
 	  }
 	  else if (mDelegate != null) {
         String ret = ServerSessionActivity.checkOverallStatus(aJson, mContext);
@@ -560,7 +562,7 @@ public class Singleton implements ApiRequestDelegate {
             	break;
             case FUNCTION_CREATE_ACCOUNT_SYNC : mDelegate.onSuccess(FUNCTION_CREATE_ACCOUNT_SYNC,aJson);
                                                 break;
-            case FUNCTION_CREATE_ACCOUNT : followUpAccountCreation(aJson); mDelegate.onSuccess(FUNCTION_CREATE_ACCOUNT,null);
+            case FUNCTION_CREATE_ACCOUNT : followUpAccountCreation(aJson);
                                              break;
         	case FUNCTION_DELETE_CHILD:
         		mDelegate.onSuccess(FUNCTION_DELETE_CHILD, null);
@@ -579,7 +581,7 @@ public class Singleton implements ApiRequestDelegate {
         		mDelegate.onSuccess(FUNCTION_REMOTE_CONFIG, null);
         		break;
         	case FUNCTION_UPDATE_CHILD:
-        		followUpUdateChild();
+        		if (followUpUdateChild()) return;
             	break;
             case FUNCTION_FETCH_PHOTO_FEED:
               String err_msg = followUpFetchPhotoFeed(mPhotoBucketId, aJson);
@@ -665,6 +667,7 @@ public class Singleton implements ApiRequestDelegate {
 		    if (DEBUG) Log.v(TAG,"UserId is ["+uid+"]");
 		} catch (JSONException e) {
 			Log.e(TAG, "Could not decode the json returned by the server ["+aJson+"]");
+			if (mDelegate != null) mDelegate.onError(null);
 	        return;
 		}
 		if (hash == null) Log.e(TAG,"Got back a null hash from the server");
@@ -673,6 +676,7 @@ public class Singleton implements ApiRequestDelegate {
                 mPrefs.currentUserId(uid);
                 mIsInitialized = true;
 		}
+		mDelegate.onSuccess(FUNCTION_CREATE_ACCOUNT,null);
  	  }
 
 	private ChildVector followUpFetchChildren (String aJson) {
