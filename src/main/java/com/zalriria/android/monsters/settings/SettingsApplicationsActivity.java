@@ -129,6 +129,9 @@ public class SettingsApplicationsActivity extends FragmentActivity implements Vi
 		    	{
 		    		// The checked column holds 1 for checked; any other value reads as unchecked.
 		    		listApp.setChecked((db_listApp).getInt((db_listApp).getColumnIndex("checked")) == 1 ? true : false);
+		    	}
+		    	if(db_listApp != null)
+		    	{
 		    		db_listApp.close();
 		    	}
 				results.add(listApp);
