@@ -149,6 +149,7 @@ public class VimeoActivity extends Activity implements BackButtonDelegate, HTML5
                 if( mCacheFilePath.getFullPath() == null )
                     {
                     seppuku( null );
+                    return;
                     }
 
                 mStream = new HTML5Stream( mContext, Executors.newSingleThreadExecutor() );
@@ -442,7 +443,7 @@ public class VimeoActivity extends Activity implements BackButtonDelegate, HTML5
         {
         if( DEBUG ) Log.d( TAG, "launching video player STREAM [" + urlWithSig + "]" );
 
-        if( !urlWithSig.contains( "http:" ) )
+        if( !urlWithSig.contains( "http:" ) && !urlWithSig.contains( "https:" ) )
             {
             urlWithSig = "http:" + urlWithSig;
             }
@@ -456,6 +457,7 @@ public class VimeoActivity extends Activity implements BackButtonDelegate, HTML5
             {
             e.printStackTrace();
             seppuku( null );
+            return;
             }
 
         /* Fire up the stream and show the video view */
@@ -612,7 +614,7 @@ public class VimeoActivity extends Activity implements BackButtonDelegate, HTML5
                 mScreen.circleHide();
 
                 /* Resume the video that was paused earlier. */
-                mScreen.videoView().resume();
+                mScreen.videoView().start();
                 }
             }
         } } );
