@@ -90,7 +90,7 @@ public class VimeoCacheMonitor
 	/* Check the buffer and restart the video if enough has been buffered */
 	private boolean isCacheFilledEnoughToRestart()
 	    {
-		if( !isDownloadComplete() || mVideoIsPlaying )
+		if( !isDownloadComplete() || !mVideoIsPlaying )
     	    {
 		    if( numBytesDownloaded() == 0 )
 		        {
@@ -101,7 +101,7 @@ public class VimeoCacheMonitor
                     + "   played [" + numBytesPlayed() + "]"
                     + "  < High Water [" + ( numBytesDownloaded() - MIN_CACHE_BYTES_FOR_RESTART ) + "]" );
 
-		    if( numBytesPlayed() < ( numBytesDownloaded() - MIN_CACHE_BYTES_FOR_RESTART ) )
+		    if( isDownloadComplete() || numBytesPlayed() < ( numBytesDownloaded() - MIN_CACHE_BYTES_FOR_RESTART ) )
 	            {
 			    restartVideo();
 		        }
@@ -196,7 +196,6 @@ public class VimeoCacheMonitor
 				Thread.currentThread().setName( "VimeoCacheMonitor-" + Thread.currentThread().getId() );
 
 				mIsRunning = true;
-				mEnabled   = true;
 				
 				if( DEBUG )
 				    {
@@ -233,6 +232,7 @@ public class VimeoCacheMonitor
                     }
 				}
 		    };
+		mEnabled = true;
 		execute( job );
 	    }
 	    
@@ -247,6 +247,7 @@ public class VimeoCacheMonitor
 	    if( mExecutor != null )
 	    	{
         	mExecutor.submit( command );
+        	mExecutor.shutdown();
 	    	}
 	    else
 	    	{
