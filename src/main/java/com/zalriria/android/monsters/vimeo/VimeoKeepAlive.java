@@ -205,7 +205,7 @@ public class VimeoKeepAlive {
 
       if (DEBUG)
         Log.i(TAG, "   ^^^ Executing Keep Alive Thread   ===>  Thread [" + Thread.currentThread().getName() + "]");
-      mTask.execute();
+      mTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
       started = true;
     }
@@ -218,8 +218,9 @@ public class VimeoKeepAlive {
   public boolean fireKeepAlive() {
     // While the loop runs, interrupting cuts its sleep short so the next pass sends at once.
     // Otherwise the send happens on the caller's thread.
-    if (this.mWorkThread != null) {
-      this.mWorkThread.interrupt();
+    Thread worker = this.mWorkThread;
+    if (worker != null) {
+      worker.interrupt();
     } else {
       sendKeepAlive();
       this.mLastReportedBytes = this.mCurrentBytes;
@@ -237,9 +238,6 @@ public class VimeoKeepAlive {
 
     Log.w(TAG, "  ^^^ Starting KeepAlive Thread");
 
-    // Set before the checks, so it stays true when preflight returns false; only stop() or a
-    // failed send clears it.
-    this.mKeepRunning = true;
 
     // Floor of 100 ms between sends.
     if (this.mUpdateMillis < 100) {
@@ -256,6 +254,8 @@ public class VimeoKeepAlive {
       tidyUpOnExit();
     } else {
       ready = true;
+      // Set only once the checks pass; only stop() or a failed send clears it.
+      this.mKeepRunning = true;
 
       // setup cookie
       if (!mTesting)
@@ -377,7 +377,7 @@ public class VimeoKeepAlive {
           mUrlConnection.setRequestProperty(HEADER_USER_AGENT, HEADER_USER_AGENT_VALUE);
           mUrlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
           mUrlConnection.setRequestProperty("Origin", "https://vimeo.com");
-          mUrlConnection.setRequestProperty("Referrer", "https://vimeo.com/" + mClipId);
+          mUrlConnection.setRequestProperty("Referer", "https://vimeo.com/" + mClipId);
           mUrlConnection.setRequestProperty("Connection", "keep-alive");
           mUrlConnection.setRequestProperty("Host", "player.vimeo.com");
 
@@ -528,7 +528,7 @@ public class VimeoKeepAlive {
 
     @Override
     protected String doInBackground(String... params) {
-      // Recorded so fireKeepAlive can wake the sleep; it is not cleared when the loop ends.
+      // Recorded so fireKeepAlive can wake the sleep; it is cleared when the loop ends.
       mWorkThread = Thread.currentThread();
       mWorkThread.setName("VimeoKeepAlive");
       while (mKeepRunning) {
@@ -542,6 +542,7 @@ public class VimeoKeepAlive {
         } catch (InterruptedException e) {}
         mLoopCounter++;
       }
+      mWorkThread = null;
       tidyUpOnExit();
 
       return null;
