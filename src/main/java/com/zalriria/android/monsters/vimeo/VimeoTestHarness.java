@@ -186,6 +186,7 @@ public class VimeoTestHarness extends WebView implements BackButtonDelegate{
 			Log.v(TAG,"JS ALERT ["+ url +"]  ["+message +"]");
 			
 			// Returning true suppresses the default alert dialog.
+			result.confirm();
 			return true;
 		}		
 		
