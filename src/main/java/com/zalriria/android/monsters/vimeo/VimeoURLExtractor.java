@@ -77,24 +77,27 @@ public class VimeoURLExtractor extends WebView implements BackButtonDelegate{
 	// Full callback methods for the Video Loading function
 	private VimeoURLExtractorDelegate mDelegate = null;
 
+	// Background fetch started by extractMp4Url
+	private RetreiveURL mRetrieveTask = null;
+
 	private boolean mTestMode = false;
 	
 
 	public VimeoURLExtractor(PlaygroundActivity aContext, String aUrl){
 		super(aContext);
-		mContext = aContext;
+		mContext = aContext.getApplicationContext();
 		targetUrl = aUrl;
 	}	
 
 	public VimeoURLExtractor(VimeoActivity aContext, String aUrl){
 		super(aContext);
-		mContext = aContext;
+		mContext = aContext.getApplicationContext();
 		targetUrl = aUrl;
 	}	
 
 	public VimeoURLExtractor(Context aContext){
 		super(aContext);
-		mContext = aContext;
+		mContext = aContext.getApplicationContext();
 	}	
 
 	
@@ -178,7 +181,9 @@ public class VimeoURLExtractor extends WebView implements BackButtonDelegate{
 		}
 
         // Fetch the page in the background and extract the video url from it
-		new RetreiveURL().execute(targetUrl);
+		htmlContent = null;
+		mRetrieveTask = new RetreiveURL();
+		mRetrieveTask.execute(targetUrl);
 
 		Log.v(TAG,"Done showing extractor screen");
 
@@ -191,18 +196,22 @@ public class VimeoURLExtractor extends WebView implements BackButtonDelegate{
 		try{
 			Resources res = mContext.getResources();
 			InputStream in_s = res.openRawResource(rname);
-			// Assumes available() covers the whole raw resource and one read fills it. Bytes
-			// decode with the platform charset, and any failure returns null.
-			byte[] b = new byte[in_s.available()];
-			in_s.read(b);
-			code = new String(b);
+			try{
+				// Assumes available() covers the whole raw resource and one read fills it. Bytes
+				// decode with the platform charset, and any failure returns null.
+				byte[] b = new byte[in_s.available()];
+				in_s.read(b);
+				code = new String(b);
+			}finally{
+				in_s.close();
+			}
 		}catch (Exception e) {
 			e.printStackTrace();
 		}
 		
 		if( code != null ){
-			code = code.replaceAll("_windowHeight", mScreenWidth+"px" );
-			code = code.replaceAll("_windowWidth", mScreenHeight+"px" );
+			code = code.replaceAll("_windowHeight", mScreenHeight+"px" );
+			code = code.replaceAll("_windowWidth", mScreenWidth+"px" );
 			// replaceAll treats the replacement specially, so a '$' or '\' in targetUrl is read as
 			// a group reference or escape rather than copied.
 			code = code.replaceAll("_targetUrl", targetUrl );		
@@ -247,6 +256,9 @@ public class VimeoURLExtractor extends WebView implements BackButtonDelegate{
 	public void onBackButton() {
 		// Back and stop() share this path: destroy, then report onExtractorBackButton so the
 		// caller sees a cancel.
+		if( mRetrieveTask != null ){
+			mRetrieveTask.cancel(true);
+		}
 		destroy();
 		if( mDelegate != null ){
 			mDelegate.onExtractorBackButton();
@@ -261,6 +273,15 @@ public class VimeoURLExtractor extends WebView implements BackButtonDelegate{
 			mDelegate.onExtractorBackButton();
     	}
 
+	}
+
+	// Index just past the url marker at or after from; throws when the page has none.
+	private static int urlMarkerEnd(String content, int from) {
+		int i = content.indexOf("\"url\":\"", from);
+		if( i == -1 ){
+			throw new StringIndexOutOfBoundsException(from);
+		}
+		return i + 7;
 	}
 
 	// Extracts the video url from the fetched page and hands it to the delegate
@@ -280,17 +301,17 @@ public class VimeoURLExtractor extends WebView implements BackButtonDelegate{
 			try {
 				int subStringSDStart = htmlContent.indexOf("\"sd\":");
 				if( subStringSDStart != -1 ) {
-					int subStringStart = htmlContent.substring(subStringSDStart).indexOf("\"url\":\"") + 7 + subStringSDStart;
+					int subStringStart = urlMarkerEnd(htmlContent, subStringSDStart);
 					int subStringEnd = htmlContent.substring(subStringStart).indexOf("\",");
 					urlWithSig = htmlContent.substring(subStringStart, subStringStart + subStringEnd);
 					// An .flv sd entry falls back to the first url anywhere in the page.
 					if (urlWithSig.contains(".flv")) {
-						subStringStart = htmlContent.indexOf("\"url\":\"") + 7;
+						subStringStart = urlMarkerEnd(htmlContent, 0);
 						subStringEnd = htmlContent.substring(subStringStart).indexOf("\",");
 						urlWithSig = htmlContent.substring(subStringStart, subStringStart + subStringEnd);
 					}
 				} else {
-					int subStringStart = htmlContent.indexOf("\"url\":\"") + 7;
+					int subStringStart = urlMarkerEnd(htmlContent, 0);
 					int subStringEnd = htmlContent.substring(subStringStart).indexOf("\",");
 					urlWithSig = htmlContent.substring(subStringStart, subStringStart + subStringEnd);
 				}
@@ -460,15 +481,19 @@ public class VimeoURLExtractor extends WebView implements BackButtonDelegate{
                 URL feedUrl = new URL(urls[0]);
                 InputStream is = (InputStream) feedUrl.getContent();
                 BufferedReader br = new BufferedReader(new InputStreamReader(is));
-                StringBuffer sb = new StringBuffer();
-                String line;
-                while ((line = br.readLine()) != null ) {
-                    sb.append(line);
+                try {
+                    StringBuffer sb = new StringBuffer();
+                    String line;
+                    while ((line = br.readLine()) != null ) {
+                        sb.append(line);
+                    }
+                    // htmlContent is written on the worker thread and read in onPostExecute on the UI
+                    // thread. On any exception it stays null, as cleared before the fetch, and null is returned.
+                    htmlContent = sb.toString();
+                    s = htmlContent;
+                } finally {
+                    br.close();
                 }
-                // htmlContent is written on the worker thread and read in onPostExecute on the UI
-                // thread. On any exception it keeps its previous value and null is returned.
-                htmlContent = sb.toString();
-                s = htmlContent;
             } catch (Exception e) {
                 e.printStackTrace();
             }
