@@ -97,7 +97,7 @@ public class WebActivity extends Activity implements BackButtonDelegate {
 			this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 			new SDKConfig(this);
-			if (SDKConfig.sdkVersion() > 11) {
+			if (SDKConfig.sdkVersion() > 12) {
 				Point size = new Point();
 				getWindowManager().getDefaultDisplay().getSize(size);
 				windowWidth = size.x;
@@ -387,7 +387,7 @@ public class WebActivity extends Activity implements BackButtonDelegate {
 	public String extractDomain(String url) {
 		String domain = null;
 		String target = url;
-		if ((url.contains("games-portal.example") || fetchedByOurServer(url)) && url.contains("fetch")) {
+		if ((url.contains("games-portal.example") || fetchedByOurServer(url)) && url.contains("fetch_page?url=")) {
 			target = URLDecoder.decode(url.substring(url.indexOf("fetch_page?url=") + "fetch_page?url=".length()));
 		}
 		try {
