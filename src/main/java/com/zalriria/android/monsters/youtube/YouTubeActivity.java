@@ -118,13 +118,13 @@ public class YouTubeActivity extends FragmentActivity implements QueryYouTubeDel
 
 			String video_id = extras.getString("URL");
 			String vid = null;
-			// In the "/v/" form the id runs from after "/v/" up to the first "&", which must be
-			// present, or substring throws. Otherwise the id is everything after the first "=",
+			// In the "/v/" form the id runs from after "/v/" up to the first "&" or "?", or to the
+			// end. Otherwise the id runs from after the first "=" up to the next "&" or the end,
 			// e.g. "...watch?v=abc" gives "abc".
 			if(video_id.contains("/v/")) {
-				vid = video_id.substring(video_id.indexOf("/v/") + 3, video_id.indexOf("&"));
+				vid = video_id.substring(video_id.indexOf("/v/") + 3).split("[&?]")[0];
 			} else {
-				vid = video_id.substring(video_id.indexOf("=") + 1);
+				vid = video_id.substring(video_id.indexOf("=") + 1).split("&")[0];
 			}
 
 			if(DEBUG) Log.d(TAG, "VID [" + video_id + "]  [" + vid + "]");
