@@ -93,7 +93,8 @@ public class Preferences {
 	public Preferences(Context aContext) {
 		mContext = aContext;
 		prefs = mContext.getSharedPreferences(PREFS, 0);
-		useButtons("F");
+		if (!prefs.contains(PREFS_USE_BUTTONS))
+			useButtons("F");
 	}
 
 	private boolean saveValue(String aName, String aValue) {
@@ -615,7 +616,7 @@ public class Preferences {
 			int decryptedLength = ptLength + cipher.doFinal(plainText, ptLength);
 			String ret = new String(plainText);
 			result = ret.substring(0, (plainTxtPwLength() > 0 && plainTxtPwLength() < encPwLength() ) ?  plainTxtPwLength() : 0);
-			result.replaceAll("\\s", "");
+			result = result.replaceAll("\\s", "");
 		} catch(Exception e) {
 			e.printStackTrace();
 			
@@ -673,7 +674,11 @@ public class Preferences {
 		if (aValue != null) {
 	        String encrypted = prefs.getString(PREFS_PW, "");
 	        if (encrypted != null) {
+	        	int storedEncLen = encPwLength();
+	        	int storedPlainLen = plainTxtPwLength();
 	        	String val = encryptPW(aValue);
+	        	encPwLength(storedEncLen);
+	        	plainTxtPwLength(storedPlainLen);
 	        	if (encrypted.equals(val)) {
 	        		result = true;
 	        	}
