@@ -118,7 +118,8 @@ public class ChildEditScreen
         BitmapDrawable bmd = (BitmapDrawable) mLayout.getBackground();
         if (bmd != null)
         {
-            BitmapManager.registerBitmap("ChildEditScreenBackground", bmd.getBitmap(), false);
+            mBackgroundBitmap = bmd.getBitmap();
+            BitmapManager.registerBitmap("ChildEditScreenBackground", mBackgroundBitmap, false);
         }
 
         ImageView logo = (ImageView) mLayout.findViewById(R.id.register_logo);
@@ -127,7 +128,8 @@ public class ChildEditScreen
             BitmapDrawable logoDrawable = (BitmapDrawable) logo.getBackground();
             if (logoDrawable != null)
             {
-                BitmapManager.registerBitmap("ChildEditScreenLogo", logoDrawable.getBitmap(), false);
+                mLogoBitmap = logoDrawable.getBitmap();
+                BitmapManager.registerBitmap("ChildEditScreenLogo", mLogoBitmap, false);
             }
         }
 
@@ -172,7 +174,7 @@ public class ChildEditScreen
             }
             mThisChildId = aChild.childId();
             // An existing child must carry a non-empty id so that transmitToServer can update it.
-            if (mThisChildId == null || mThisChildId.length() < 1)
+            if (!isNewChild() && (mThisChildId == null || mThisChildId.length() < 1))
             {
                 Log.e(TAG, "Invalid or null child id, cannot edit");
                 return false;
