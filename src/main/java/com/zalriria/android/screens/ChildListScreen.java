@@ -118,6 +118,7 @@ public class ChildListScreen implements FetchImageDelegate {
             // names.
             BitmapDrawable bmd = (BitmapDrawable) mLayout.getBackground();
             if (bmd != null) {
+            	mBackgroundBitmap = bmd.getBitmap();
             	BitmapManager.registerBitmap("ChildListScreenBackground", bmd.getBitmap(), false);
             }
         	
@@ -126,6 +127,7 @@ public class ChildListScreen implements FetchImageDelegate {
             if (logo != null) {
             	bmd = (BitmapDrawable) logo.getBackground();
             	if (bmd != null) {
+                	mLogoBitmap = bmd.getBitmap();
                 	BitmapManager.registerBitmap("ChildListScreenLogo", bmd.getBitmap(), false);
             	}
             }
@@ -198,8 +200,8 @@ public class ChildListScreen implements FetchImageDelegate {
 
 			HashMap< String, Object> map = new HashMap<String,Object>();
 			
-            // The fetch starts before the row view exists. Its result reaches a row only once
-            // getView has built that row's ImageView.
+            // The fetch starts before the row view exists. If it completes first, its result is
+            // kept for getView to use when it builds that row's ImageView.
             FetchImageTask task = new FetchImageTask(mContext, cv.get(i).profile_image().full_image_path());
             task.setDelegate(this);
         	mFetch.add(task);
@@ -454,6 +456,8 @@ public class ChildListScreen implements FetchImageDelegate {
 		    			Log.d(TAG, "**************RELEASING Child Avatar***************");
 		        		BitmapManager.recycleBitmap(bm);
 		        	}
+				} else if (aDrawable instanceof BitmapDrawable) {
+					mAvatarBitmapList.put(i, (BitmapDrawable) aDrawable);
 				}
 			}
 		}
