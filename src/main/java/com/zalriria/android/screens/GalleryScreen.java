@@ -206,6 +206,7 @@ public class GalleryScreen
 				{
 					int pos = viewPager.getCurrentItem();
 					int count = mAdapter.getCount();
+					if (count == 0) return;
 					// pos % virtualPos == pos holds only while 0 <= pos < virtualPos. Either way the
 					// step is taken as an offset from virtualPos. For example, virtualPos 500 and
 					// pos 502 give offset 1, page 501, for the left arrow.
@@ -228,6 +229,7 @@ public class GalleryScreen
 				{
 					int pos = viewPager.getCurrentItem();
 					int count = mAdapter.getCount();
+					if (count == 0) return;
 					int current = pos % count;    		
 					if (pos % virtualPos == pos){
 						diffRight = pos-virtualPos+1;
