@@ -32,10 +32,11 @@ public class PlaygroundScreen {
 	PlaygroundActivity mContext = null;
 	Preferences mPrefs = null;
 	/**
-	 * Static, so every instance shares one logo. A newer screen replaces the bitmap that an older
-	 * one would recycle in unBind().
+	 * Static, so every instance shares one logo. Each screen recycles in unBind() only the bitmap
+	 * it decoded itself.
 	 */
 	public static Bitmap mLogoBitmap = null;
+	private Bitmap mOwnLogoBitmap = null;
 	RelativeLayout mPlaygroundLayout = null;
 	ScreenDimensions mScreenDimensions = null;
 	ViewPager mViewPager = null;
@@ -78,6 +79,7 @@ public class PlaygroundScreen {
 				}
 				// Registered under a fixed name, so each new screen updates the same entry rather
 				// than adding another one.
+				mOwnLogoBitmap = mLogoBitmap;
 				BitmapManager.registerOrUpdateByName("PlaygroundBackground_Logo", mLogoBitmap);
 				BitmapManager.protectBitmap(mLogoBitmap);
 				if(DEBUG) Log.i(TAG, "Registering LogoBitmap ["+mLogoBitmap+"]");
@@ -218,8 +220,8 @@ public class PlaygroundScreen {
 	public void unBind() {
 		Log.d(TAG, "Unbinding Playground Screen");
 		// Undoes the protectBitmap call from the constructor before recycling.
-		BitmapManager.unProtectBitmap(mLogoBitmap);
-		BitmapManager.recycleBitmap(mLogoBitmap);
+		BitmapManager.unProtectBitmap(mOwnLogoBitmap);
+		BitmapManager.recycleBitmap(mOwnLogoBitmap);
 		Log.d(TAG, "Flushing the ViewPager");
 		if(mViewPager!=null) {
 			mViewPager.destroyDrawingCache();
