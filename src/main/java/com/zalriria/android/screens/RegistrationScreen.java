@@ -537,11 +537,12 @@ public class RegistrationScreen implements OnTouchListener
 	public String genInjectionHTML( int resId, String aTargetUrl )
 	{
 		String retStr = null;
+		InputStream in_s = null;
 
 		try
 		{
 			Resources res = mContext.getResources();
-			InputStream in_s = res.openRawResource( resId );
+			in_s = res.openRawResource( resId );
 
 			byte[] b = new byte[ in_s.available() ];
 			in_s.read( b );
@@ -551,6 +552,20 @@ public class RegistrationScreen implements OnTouchListener
 		catch( Exception e )
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			if( in_s != null )
+			{
+				try
+				{
+					in_s.close();
+				}
+				catch( Exception e )
+				{
+					e.printStackTrace();
+				}
+			}
 		}
 
 		if( retStr != null )
@@ -1192,6 +1207,10 @@ public class RegistrationScreen implements OnTouchListener
 					setupLinks();               // Reset, we can accept events.
 					result.cancel();
 				}
+				else
+				{
+					result.confirm();
+				}
 			}
 
 			super.onJsAlert( view, url, message, result );
@@ -1224,7 +1243,10 @@ public class RegistrationScreen implements OnTouchListener
 				public void run()
 				{
 					Log.v( TAG, "Revealing WebView" );
-					mTermsViewer.setVisibility( View.VISIBLE );
+					if( mTermsViewer != null )
+					{
+						mTermsViewer.setVisibility( View.VISIBLE );
+					}
 
 					hideCircle();
 
