@@ -97,9 +97,9 @@ public class VimeoScreen
 		}
 						
 		Point size = new Point();
-		// Display.getSize is used only above SDK 11. Older versions fall back to the separate
+		// Display.getSize is used only above SDK 12. Older versions fall back to the separate
 		// getWidth and getHeight calls.
-		if (SDKConfig.sdkVersion() > 11)
+		if (SDKConfig.sdkVersion() > 12)
 			((Activity)mContext).getWindowManager().getDefaultDisplay().getSize(size);
 		else
 		{
@@ -214,6 +214,11 @@ public class VimeoScreen
 			    Log.e(TAG, "     isPlaying  ["+ mp.isPlaying()+"]");	
 			    Log.e(TAG, "     isLooping  ["+ mp.isLooping()+"]");	
 				Log.e(TAG, "     currentPos ["+ mp.getCurrentPosition()+"]");
+				if( isResetting )
+				{
+					isResetting = false;
+					return false;
+				}
 				mCurrentPos = mp.getCurrentPosition();				
 										  								 
 				mp.reset();
@@ -226,10 +231,10 @@ public class VimeoScreen
 				{
 					try {
 						mp.setDataSource(mSourceUrl);
-						mp.prepare();
+						mp.prepareAsync();
 					} 
-					catch (IllegalStateException e){ e.printStackTrace();} 
-					catch (IOException e) {e.printStackTrace();} 
+					catch (IllegalStateException e){ e.printStackTrace(); isResetting = false; return false;} 
+					catch (IOException e) {e.printStackTrace(); isResetting = false; return false;} 
 				}							
 				return true;
      		}
