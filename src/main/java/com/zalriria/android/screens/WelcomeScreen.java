@@ -79,7 +79,8 @@ public class WelcomeScreen {
 	public WelcomeScreenDelegate mDelegate = null;
 	
 	public int mCurrentProgress = 0;
-	public boolean webviewIsActive = false;
+	public volatile boolean webviewIsActive = false;
+	private volatile int mLastProgress = 0;
 	public boolean showAllDebug = false;
 
 	public WelcomeScreen (Context context) {
@@ -91,8 +92,8 @@ public class WelcomeScreen {
 			Log.e(TAG, "Cannot create prefs");
 		}
 		else {
-			initialize();
 			mHandler = new Handler();
+			initialize();
 		}
 	}
 
@@ -545,6 +546,7 @@ public class WelcomeScreen {
 				Log.e(TAG, " -------------> Progress Changed . . . . [" + progress + "]");
 			}
 			webviewIsActive = true;
+			mLastProgress = progress;
 
 			if (progress == 100) {
 				hideCircle();
@@ -588,11 +590,11 @@ public class WelcomeScreen {
 
 					if (DEBUG) Log.e(TAG, "URL [" + link + "]");
 					
-					if ( (url.startsWith("http://")) || (url.startsWith("https://")) ) {
+					if ( (link.startsWith("http://")) || (link.startsWith("https://")) ) {
 						// OK
 					}
 					else {
-						url = "http://" + url;
+						link = "http://" + link;
 					}
 
 					// Launch the WorkerActivity with the confirmed link
@@ -615,6 +617,9 @@ public class WelcomeScreen {
 					if (mDelegate != null) {
 						mDelegate.onCancel();
 					}
+				}
+				else {
+					result.confirm();
 				}
 			}
 
@@ -688,6 +693,7 @@ public class WelcomeScreen {
 	public void setNetworkFailureTimer(final int seconds) {	
 
 		showWaitingForNagScreenMessage();
+		mLastProgress = 0;
 
 		// Start the cancel timer
 		Runnable job = new Runnable() {
@@ -702,7 +708,9 @@ public class WelcomeScreen {
 				} catch (InterruptedException e) {
 				}
 
-				webviewIsActive = false;
+				if (mLastProgress < 100) {
+					webviewIsActive = false;
+				}
 
 				try {
 					Thread.currentThread();
@@ -742,6 +750,7 @@ public class WelcomeScreen {
 		}
 		else {
 			executor.submit(command);
+			executor.shutdown();
 		}
 
 		return ok;
