@@ -44,9 +44,10 @@ public class SearchButton {
 	SearchButtonDelegate mDelegate = null;
 	/**
 	 * Static, so every SearchButton shares it. Each newButton() replaces the three entries, and
-	 * release() recycles whatever they hold at that moment.
+	 * release() recycles only the ones that this instance loaded.
 	 */
 	static Bitmap[] mBitmaps = new Bitmap[3];
+	private final Bitmap[] mOwnBitmaps = new Bitmap[3];
 	public ViewGroup mBase = null;
 	View mViewBase = null;
 	Drawable mArrowDrawable = null;
@@ -184,11 +185,13 @@ public class SearchButton {
 		}
 
 		//Recycle all bitmaps allocated
-		for (Bitmap b : mBitmaps) {
-			if (b != null) {
-				BitmapManager.recycleBitmap(b);
+		for (int i = 0; i < mOwnBitmaps.length; i++) {
+			if (mOwnBitmaps[i] != null) {
+				BitmapManager.recycleBitmap(mOwnBitmaps[i]);
+				mOwnBitmaps[i] = null;
 			}
 		}
+		mButton = null;
 	}
 
 
@@ -324,20 +327,20 @@ public class SearchButton {
 			options.inPurgeable = true;
 
 			//Load and register the "down" or "pushed" bitmap
-			mBitmaps[0] = BitmapFactory.decodeResource(
+			mOwnBitmaps[0] = mBitmaps[0] = BitmapFactory.decodeResource(
 					mContext.getResources(), R.drawable.symbol_search_down);
 			// Registered under fixed names, so every instance uses the same three names.
 			BitmapManager.registerBitmap("SearchButton - 0", mBitmaps[0],
 					false);
 
 			//Load the "off" image
-			mBitmaps[1] = BitmapFactory.decodeResource(
+			mOwnBitmaps[1] = mBitmaps[1] = BitmapFactory.decodeResource(
 					mContext.getResources(), R.drawable.symbol_search_off);
 			BitmapManager.registerBitmap("SearchButton - 1", mBitmaps[1],
 					false);
 
 			//Load the "over" image
-			mBitmaps[2] = BitmapFactory.decodeResource(
+			mOwnBitmaps[2] = mBitmaps[2] = BitmapFactory.decodeResource(
 					mContext.getResources(), R.drawable.symbol_search_over);
 			BitmapManager.registerBitmap("SearchButton - 2", mBitmaps[2],
 					false);
