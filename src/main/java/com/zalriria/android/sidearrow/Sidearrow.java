@@ -46,7 +46,7 @@ public class Sidearrow {
 		Display display = ((Activity) mContext).getWindowManager()
 				.getDefaultDisplay();
 		Point size = new Point();
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < 13) {
 			size.x = display.getWidth();
 			size.y = display.getHeight();
 		} 
