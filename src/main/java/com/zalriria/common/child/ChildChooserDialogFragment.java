@@ -134,7 +134,7 @@ public class ChildChooserDialogFragment extends DialogFragment {
         Log.d(TAG, "     length now is " + mChildren.size());
         
         // Holds one view per list entry, indexed by position.
-        ChildView[] cv = new ChildView[4];
+        ChildView[] cv = new ChildView[mChildren.size()];
 
         Log.d(TAG, "Adding Children");
         for(int i=0; i < mChildren.size(); i++ ) {
@@ -156,9 +156,9 @@ public class ChildChooserDialogFragment extends DialogFragment {
 				} 
             });
         	
-            // Ids are list positions so the next view can be placed relative to this one.
-            cv[i].setId(i);
-            if(DEBUG) Log.d(TAG, "Setting id of cv(" + i + ") to " + i);
+            // Ids are list positions plus one (0 is not a usable anchor) so the next view can be placed relative to this one.
+            cv[i].setId(i + 1);
+            if(DEBUG) Log.d(TAG, "Setting id of cv(" + i + ") to " + (i + 1));
             
             // Larger screens stack children in a column, smaller ones put them in a row.
             if ( largerDim > 854 ) {
