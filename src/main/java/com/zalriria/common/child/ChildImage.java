@@ -84,6 +84,7 @@ public class ChildImage extends HashMap<String, Object> implements FetchImageDel
 		    InputStream in = mContext.openFileInput(strName);
 			mDrawable = Drawable.createFromStream(in, "");
 		    in.close();
+		    if (mDrawable == null) throw new FileNotFoundException(strName);
 		    return scaleThisDrawable(mDrawable);   
 		} catch (FileNotFoundException e){
 		  //Do nothing  
