@@ -16,7 +16,6 @@ import org.apache.commons.lang.ClassUtils;
 
 public class IpcHandler extends Handler {
 	private final String TAG = "DEBUG -- " + ClassUtils.getShortClassName(getClass());
-	private Message ipcMsg;
 	public ProgressDialog mProgressDialog = null;
 	public final LauncherActivity mContext;
 	public final Preferences mPrefs;
@@ -99,13 +98,13 @@ public class IpcHandler extends Handler {
 	public void updateProgress(int msg) {
 		// A new Message is built per send, because a queued Message belongs to the queue and must
 		// not be reused.
-		ipcMsg = new Message();
+		Message ipcMsg = new Message();
 		ipcMsg.arg1 = msg;
 		sendMessage(ipcMsg);		
 	}
 
 	public void updateReport(String msg) {
-		ipcMsg = new Message();
+		Message ipcMsg = new Message();
 		ipcMsg.arg1 = IpcHandler.MESSAGE_DISPLAY_STRING;
 		ipcMsg.obj = msg;
 		sendMessage(ipcMsg);		
@@ -124,7 +123,7 @@ public class IpcHandler extends Handler {
 	 * background thread.
 	 */
 	public void cancelAlert() {
-		ipcMsg = new Message();
+		Message ipcMsg = new Message();
 		ipcMsg.arg1 = MESSAGE_CANCEL_ALERT;
 		sendMessage(ipcMsg);
 	}
