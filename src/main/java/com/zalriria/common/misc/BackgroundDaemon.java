@@ -16,7 +16,7 @@ public class BackgroundDaemon {
 	/**
 	 * Starts true, so start() loops without run(); after stop(), call run() before start() again.
 	 */
-	private boolean mRunning = true;
+	private volatile boolean mRunning = true;
 	private boolean mEnabled = true;
 	private boolean mClientPaused = false;
 	private int mLoopCounter = 0;
