@@ -223,11 +223,11 @@ public class ImageHelper {
 		String TAG = "DEBUG -- overlayMediaIcon";
 		
 		Bitmap origBm = d.getBitmap();
-		// Filtering is off, so the doubling uses nearest-neighbour pixels and edges stay hard.
-		overlayBitmaps[0] = Bitmap.createScaledBitmap(origBm, origBm.getWidth()*2, origBm.getHeight()*2, false);
 		if(origBm == null) {
 			Log.e(TAG, "Icon Bitmap is null");
 		} else {
+			// Filtering is off, so the doubling uses nearest-neighbour pixels and edges stay hard.
+			overlayBitmaps[0] = Bitmap.createScaledBitmap(origBm, origBm.getWidth()*2, origBm.getHeight()*2, false);
 			BitmapManager.registerBitmap("AppBase2xIcon", overlayBitmaps[0]);
 			
 			int buttonWidth = mButtonWidth;
@@ -252,7 +252,7 @@ public class ImageHelper {
 			can.drawRoundRect(rectF_b, 20, 20,  paint_b);
 
 			final Paint paint = new Paint();
-			final Rect rect = new Rect(0, 0, buttonWidth, buttonHeight);
+			final Rect rect = new Rect(mBorderWidth, mBorderWidth, buttonWidth - mBorderWidth, buttonHeight - mBorderWidth);
 			final RectF rectF = new RectF(rect);
 
 			paint.setAntiAlias(true);
@@ -395,9 +395,9 @@ public class ImageHelper {
 					break;
 				}
 			}
-			// Example: buttonWidth 200, iconWidth 40, inset 10 gives bounds x 170..190 and y
-			// 10..40.
-			leftInset = buttonWidth - iconWidth+ mIconInsetWidth;
+			// Example: buttonWidth 200, iconWidth 40, inset 10 gives bounds x 150..190 and y
+			// 10..50.
+			leftInset = buttonWidth - iconWidth- mIconInsetWidth;
 			topInset = (int)0;
 
 		}
@@ -437,7 +437,7 @@ public class ImageHelper {
 		layers[0].setBounds(mBorderWidth, mBorderWidth, (buttonWidth-mBorderWidth), (buttonHeight-mBorderWidth));
 		layers[0].draw(can); 
 		if(layers[1] != null) {
-			layers[1].setBounds(leftInset, topInset + mIconInsetWidth, (buttonWidth-mIconInsetWidth), iconWidth);
+			layers[1].setBounds(leftInset, topInset + mIconInsetWidth, (buttonWidth-mIconInsetWidth), topInset + mIconInsetWidth + iconWidth);
 			layers[1].draw(can);
 		}
 		
