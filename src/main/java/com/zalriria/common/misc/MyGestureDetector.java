@@ -74,7 +74,7 @@ public class MyGestureDetector extends GestureDetector.SimpleOnGestureListener {
 	                showDown(null);
 	            }
 	        } catch (Exception e) {
-	        	Log.d(TAG, "Got an exception restoring playground");
+	        	Log.e(TAG, "Got an exception restoring playground", e);
 	        }
     	}
         
