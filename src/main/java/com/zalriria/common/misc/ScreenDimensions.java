@@ -32,7 +32,7 @@ public class ScreenDimensions {
 		Display display = ((Activity)mContext).getWindowManager().getDefaultDisplay(); 
 		new SDKConfig(mContext);
 		Point size = new Point();
-		  if(SDKConfig.sdkVersion()>11)
+		  if(SDKConfig.sdkVersion()>12)
 		  {
 			  display.getSize(size);  
 		  } 
