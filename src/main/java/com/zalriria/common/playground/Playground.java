@@ -93,9 +93,9 @@ public class Playground extends HashMap<String, Object> {
 			JSONObject json = new JSONObject(aJson);
 			JSONArray playgroundArray = json.getJSONArray("data");
 
-			// The id is read only when the raw text contains "id": after its first character;
-			// otherwise the previous id stays.
-			if (aJson.indexOf("\"id\":") > 0) {
+			// The id is read only when the top-level object has an "id" field; otherwise the
+			// previous id stays.
+			if (json.has("id")) {
 				id(json.getString("id"));
 			}
 
@@ -114,9 +114,9 @@ public class Playground extends HashMap<String, Object> {
 			JSONObject mPlaygroundJSON = new JSONObject();
 
 			// also save it as info
-			mPlaygroundJSON.accumulate("id", mId);
-			// The stored copy takes its id from mId, set by the two-argument constructor, not from
-			// the id just parsed.
+			mPlaygroundJSON.accumulate("id", id());
+			// The stored copy takes its id from the map, so it carries the id just parsed when one
+			// was sent.
 			mPlaygroundJSON.accumulate("data", playgroundArray);
 
 			// store JSON
