@@ -129,7 +129,7 @@ public class BackButton
 		
 		Point size = new Point();
 		// Older devices take the deprecated getWidth/getHeight path.
-		if (SDKConfig.sdkVersion() < android.os.Build.VERSION_CODES.HONEYCOMB)
+		if (SDKConfig.sdkVersion() < android.os.Build.VERSION_CODES.HONEYCOMB_MR2)
 		{
 			size.x = display.getWidth();
 			size.y = display.getHeight();

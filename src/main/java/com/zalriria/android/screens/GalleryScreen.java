@@ -115,8 +115,8 @@ public class GalleryScreen
         
       Display display = ((Activity) mContext).getWindowManager().getDefaultDisplay();
       Point size = new Point();
-      // Below API 11 the size is read through getWidth/getHeight instead of getSize.
-      if (Build.VERSION.SDK_INT < 11){
+      // Below API 13 the size is read through getWidth/getHeight instead of getSize.
+      if (Build.VERSION.SDK_INT < 13){
     	  size.x = display.getWidth();
   		  size.y = display.getHeight();
       }
@@ -381,7 +381,7 @@ public class GalleryScreen
       
       int apiVersion = sdkTester.sdkVersion();
       
-      if (apiVersion < 11)
+      if (apiVersion < 13)
       {
     	  size.x = display.getWidth();
     	  size.y = display.getHeight();      

@@ -107,7 +107,7 @@ public class WelcomeScreen {
 		Display display = ((Activity)mContext).getWindowManager().getDefaultDisplay();
 		Point size = new Point();
 		
-		if (SDKConfig.sdkVersion() > 11 ) {
+		if (SDKConfig.sdkVersion() > 12 ) {
 			display.getSize(size);
 		}
 		else {

@@ -111,9 +111,9 @@ public class SearchButton {
 		new SDKConfig(mContext);
 
 		Point size = new Point();
-		// Display.getSize() exists only from API 11; older versions fall back to
+		// Display.getSize() exists only from API 13; older versions fall back to
 		// getWidth()/getHeight().
-		if (SDKConfig.sdkVersion() < 11) {
+		if (SDKConfig.sdkVersion() < 13) {
 			size.x = display.getWidth();
 			size.y = display.getHeight();
 		} else {

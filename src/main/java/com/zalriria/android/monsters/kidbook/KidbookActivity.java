@@ -324,7 +324,7 @@ public class KidbookActivity extends FragmentActivity implements ServerSessionSi
 		Display display = ((Activity) mContext).getWindowManager().getDefaultDisplay();
 		Point size = new Point();
 
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < 13) {
 			size.x = display.getWidth();
 			size.y = display.getHeight();
 		} else {

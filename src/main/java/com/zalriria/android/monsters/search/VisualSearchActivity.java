@@ -125,7 +125,7 @@ public class VisualSearchActivity extends FragmentActivity implements ViewSwitch
 
 		//Build dimensions for gallery
 		int screen_width = 0;
-		if( Build.VERSION.SDK_INT >= 11 ) {
+		if( Build.VERSION.SDK_INT >= 13 ) {
 		    Display display = getWindowManager().getDefaultDisplay();
 		    Point size = new Point();
 		    display.getSize( size );

@@ -255,7 +255,7 @@ public class VimeoActivity extends Activity implements BackButtonDelegate, HTML5
         Display display = getWindowManager().getDefaultDisplay();
         Point   size    = new Point();
 
-        if( SDKConfig.sdkVersion() > 11 )
+        if( SDKConfig.sdkVersion() > 12 )
             {
             /* Get the screen size */
             display.getSize( size );
