@@ -53,7 +53,7 @@ public class ExitApp {
 		Toast.makeText(mContext, R.string._exit_message, Toast.LENGTH_SHORT).show();
 
 		// Resume the worker activity with the exit state
-		resumeWorkerActivity(3);
+		resumeWorkerActivity(WorkerActivityLauncher.APP_STATE_EXIT_NOW_PLEASE);
 			
 		Log.d(TAG, "Exiting Application [" + ((Activity) mContext).getLocalClassName() + "]");
 		

@@ -9,6 +9,7 @@ import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.zalriria.android.initialization.WorkerActivityLauncher;
 import com.zalriria.android.monsters.launch.LauncherActivity;
 import com.zalriria.android.preferences.Preferences;
 
@@ -81,7 +82,7 @@ public class IpcHandler extends Handler {
 			
 		case MESSAGE_CANCEL_ALERT:
 			Log.d(TAG, "Canceling server session");
-			ExitApp.resumeWorkerActivity(2);
+			ExitApp.resumeWorkerActivity(WorkerActivityLauncher.APP_STATE_LEAVE_IT_ALONE);
 			break;
 
 		// Every other code, including MESSAGE_DISPLAY_STRING, lands here and shows a toast only

@@ -82,7 +82,7 @@ public class LauncherActivity
         // happens.
         mPrefs.hasFlashPlayer( flashInstalled );
         WorkerActivityLauncher activityLauncher = new WorkerActivityLauncher( this );
-        activityLauncher.resumeWorkerActivity( 8 );
+        activityLauncher.resumeWorkerActivity( WorkerActivityLauncher.APP_STATE_ENTRY_SCREEN );
     }
 
 

@@ -169,7 +169,7 @@ public class LoginActivity
         mPrefs.saveUsername( uid );
         mPrefs.password( pw );
 
-        wal.resumeWorkerActivity( 14 );
+        wal.resumeWorkerActivity( WorkerActivityLauncher.APP_STATE_LOGIN_GENERIC );
     }
 
     /***
@@ -192,7 +192,7 @@ public class LoginActivity
         mPrefs.saveUsername( getString( R.string.generic_user_email ) );
         mPrefs.password( getString( R.string.generic_user_pw ) );
 
-        wal.resumeWorkerActivity( 14 );
+        wal.resumeWorkerActivity( WorkerActivityLauncher.APP_STATE_LOGIN_GENERIC );
     }
 
 
@@ -210,7 +210,7 @@ public class LoginActivity
         // The result is ignored, so the worker starts even if the form could not be read. No
         // spinner is shown on this path.
         saveUserData();
-        wal.resumeWorkerActivity( 21 );
+        wal.resumeWorkerActivity( WorkerActivityLauncher.APP_STATE_REGISTRATION );
     }
 
 
@@ -231,7 +231,7 @@ public class LoginActivity
         Log.d( TAG, "Going to Settings" );
 
         saveUserData();
-        wal.resumeWorkerActivity( 16 );
+        wal.resumeWorkerActivity( WorkerActivityLauncher.APP_STATE_OPTIONS_MENU );
     }
 
 
@@ -256,7 +256,7 @@ public class LoginActivity
          */
         if (saveUserData())
         {
-            wal.resumeWorkerActivity( 20 );
+            wal.resumeWorkerActivity( WorkerActivityLauncher.APP_STATE_LOGIN );
         }
         else
         {
@@ -276,7 +276,7 @@ public class LoginActivity
         WorkerActivityLauncher wal = new WorkerActivityLauncher( this );
         Log.d( TAG, "Starting EditAccount" );
         saveUserData();
-        wal.resumeWorkerActivity( 21 );
+        wal.resumeWorkerActivity( WorkerActivityLauncher.APP_STATE_REGISTRATION );
     }
 
 

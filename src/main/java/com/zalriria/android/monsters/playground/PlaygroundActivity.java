@@ -847,7 +847,7 @@ ServerSessionSingletonDelegate
 		} else {
 			WorkerActivityLauncher wal = new WorkerActivityLauncher(this);
 			Log.d(TAG,"WorkerActivity");
-			wal.resumeWorkerActivity(9);
+			wal.resumeWorkerActivity(WorkerActivityLauncher.APP_STATE_CHILD_CHOOSER);
 		}
 	}
 
@@ -1330,7 +1330,7 @@ ServerSessionSingletonDelegate
 	    	mPrefs.playaState(PlaygroundActivity.PLAYA_STATE_GALLERY);
 	    	mPrefs.playgroundState(STATE_LAUNCHING_GALLERY);
 			WorkerActivityLauncher wal = new WorkerActivityLauncher(this);
-			wal.resumeWorkerActivity(33);
+			wal.resumeWorkerActivity(WorkerActivityLauncher.APP_STATE_LAUNCH_GALLERY);
 	    }
 	}
 
@@ -1549,7 +1549,7 @@ ServerSessionSingletonDelegate
 		aItem.writeLocal(CacheFilePath.localItemFilename(aItem));
 		WorkerActivityLauncher wal = new WorkerActivityLauncher(this);
 		wal.setTargetUrl(aMediaOption);
-		wal.resumeWorkerActivity(31);
+		wal.resumeWorkerActivity(WorkerActivityLauncher.APP_STATE_LAUNCH_VIMEO);
 		mPrefs.playaState(PlaygroundActivity.PLAYA_STATE_VIMEO);
 	}
 
@@ -1564,7 +1564,7 @@ ServerSessionSingletonDelegate
 	public void viewYouTube(String aMediaOption) {
 		WorkerActivityLauncher wal = new WorkerActivityLauncher(this);
 		wal.setTargetUrl(aMediaOption);
-		wal.resumeWorkerActivity(32);
+		wal.resumeWorkerActivity(WorkerActivityLauncher.APP_STATE_LAUNCH_YOUTUBE);
 		mPrefs.playaState(PlaygroundActivity.PLAYA_STATE_YOUTUBE);
 	}
 
@@ -1589,7 +1589,7 @@ ServerSessionSingletonDelegate
 		}
         WorkerActivityLauncher wal = new WorkerActivityLauncher(this);
         wal.setTargetUrl(fetch_url);
-        wal.resumeWorkerActivity(30);
+        wal.resumeWorkerActivity(WorkerActivityLauncher.APP_STATE_LAUNCH_WEBSITE);
         
 		mPrefs.playaState(PlaygroundActivity.PLAYA_STATE_WEB);
 	}
@@ -1936,7 +1936,7 @@ ServerSessionSingletonDelegate
 			WorkerActivityLauncher wal = new WorkerActivityLauncher(mContext);
 			// extra must be an Integer here; any other type throws ClassCastException.
 			wal.setPhotoFetchId((Integer)extra);
-			wal.resumeWorkerActivity(33);				
+			wal.resumeWorkerActivity(WorkerActivityLauncher.APP_STATE_LAUNCH_GALLERY);				
 			break;
 		case 100:
 			break;
@@ -1975,7 +1975,7 @@ ServerSessionSingletonDelegate
 				
 				mPrefs.currentChildId(null);
 				WorkerActivityLauncher wal = new WorkerActivityLauncher(mContext);
-				wal.resumeWorkerActivity(21);
+				wal.resumeWorkerActivity(WorkerActivityLauncher.APP_STATE_REGISTRATION);
 			}
 			@Override
 			public void onCancel(){

@@ -238,7 +238,7 @@ public class RegistrationActivity extends FragmentActivity implements ServerSess
 			if (!((mPrefs.currentChildId() != null) && (mPrefs.currentChildId().length() >= 1))) {
 
 				// No child is selected, hand back to the worker activity
-				new WorkerActivityLauncher(this).resumeWorkerActivity(20);
+				new WorkerActivityLauncher(this).resumeWorkerActivity(WorkerActivityLauncher.APP_STATE_LOGIN);
 
 			}
 		}

@@ -55,6 +55,6 @@ public class RegistrationAutoActivity extends FragmentActivity {
 		// The playground state is stored before the worker activity is resumed.
 		mPrefs.playgroundState("stateResuming");
 
-		cal.resumeWorkerActivity(14);
+		cal.resumeWorkerActivity(WorkerActivityLauncher.APP_STATE_LOGIN_GENERIC);
 	}
 }

@@ -196,7 +196,7 @@ public class ServerSessionActivity extends FragmentActivity implements
 		    if (mAutoStart.equalsIgnoreCase(Boolean.TRUE.toString())) {
 		        mPrefs.playgroundState("stateUninitialized");
                 WorkerActivityLauncher wal = new WorkerActivityLauncher(mContext);
-                wal.resumeWorkerActivity(0);
+                wal.resumeWorkerActivity(WorkerActivityLauncher.APP_STATE_NEW_PLAYGROUND);
             } 
 		} 
 		mStopAfterPhotoFeed = false;
@@ -445,7 +445,7 @@ public class ServerSessionActivity extends FragmentActivity implements
         final WorkerActivityLauncher wal = new WorkerActivityLauncher(this);
         nameOfActivityForResult = NAME_OF_ACTIVITY_SETTINGS;        
         mPrefs.serverSessionState(STATE_SETTINGS);
-        wal.resumeWorkerActivity(18);    
+        wal.resumeWorkerActivity(WorkerActivityLauncher.APP_STATE_OPTIONS_SETTINGS_MENU);    
     }    
     
     @Override
@@ -1278,7 +1278,7 @@ public class ServerSessionActivity extends FragmentActivity implements
                 if (mAutoStart!=  null) {
                     if (mAutoStart.equalsIgnoreCase(Boolean.TRUE.toString())) {
                         WorkerActivityLauncher wal = new WorkerActivityLauncher(this);
-                        wal.resumeWorkerActivity(13);
+                        wal.resumeWorkerActivity(WorkerActivityLauncher.APP_STATE_RESTART_LOGIN);
                         Log.v(TAG, "Restarting LOGIN");
                         this.finish();
                     }

@@ -76,11 +76,11 @@ public class SettingsActivity extends ListActivity implements View.OnClickListen
 		
 		if(selection.equals("applications"))
 		{
-			new WorkerActivityLauncher(this).resumeWorkerActivity(19);
+			new WorkerActivityLauncher(this).resumeWorkerActivity(WorkerActivityLauncher.APP_STATE_OPTIONS_APPLICATIONS);
 		}
 		else if(selection.equals("children"))
 		{
-			new WorkerActivityLauncher(this).resumeWorkerActivity(21);
+			new WorkerActivityLauncher(this).resumeWorkerActivity(WorkerActivityLauncher.APP_STATE_REGISTRATION);
 		}
 
 	}
