@@ -433,13 +433,13 @@ public class ChildListScreen implements FetchImageDelegate {
     int							mScreenDensity = 0;
 	public boolean			mSelectionMade = false;
 	@Override
-	public void onFetchImageSuccess(FetchImageTask fetchStreamedFileTask,
+	public void onFetchImageSuccess(FetchImageTask aTask,
 			Drawable aDrawable) {
 
 		// Finds the row by the task's index in mFetch. This relies on mFetch order matching row
 		// positions.
 		for (int i = 0; i < mFetch.size(); i++) {
-			if (mFetch.get(i) == fetchStreamedFileTask) {
+			if (mFetch.get(i) == aTask) {
 				ImageView tmp = mAvatarViewList.get(i);
 				if (tmp != null) {
 		        	// The old bitmap is taken before the view is switched and recycled only
