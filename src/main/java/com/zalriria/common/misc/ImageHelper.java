@@ -398,7 +398,7 @@ public class ImageHelper {
 			// Example: buttonWidth 200, iconWidth 40, inset 10 gives bounds x 150..190 and y
 			// 10..50.
 			leftInset = buttonWidth - iconWidth- mIconInsetWidth;
-			topInset = (int)0;
+			topInset = 0;
 
 		}
 		Bitmap tBit = null;

@@ -262,12 +262,12 @@ public class PlaygroundPage {
 	        
 	        // cache markers.
 	        mCacheMarkerVector.clear();
-	        mCacheMarkerVector.add( (View) mBackgroundLayout.findViewById(R.id.cacheMarker1));
-	        mCacheMarkerVector.add( (View) mBackgroundLayout.findViewById(R.id.cacheMarker2));
-	        mCacheMarkerVector.add( (View) mBackgroundLayout.findViewById(R.id.cacheMarker3));
-	        mCacheMarkerVector.add( (View) mBackgroundLayout.findViewById(R.id.cacheMarker4));
-	        mCacheMarkerVector.add( (View) mBackgroundLayout.findViewById(R.id.cacheMarker5));
-	        mCacheMarkerVector.add( (View) mBackgroundLayout.findViewById(R.id.cacheMarker6));
+	        mCacheMarkerVector.add( mBackgroundLayout.findViewById(R.id.cacheMarker1));
+	        mCacheMarkerVector.add( mBackgroundLayout.findViewById(R.id.cacheMarker2));
+	        mCacheMarkerVector.add( mBackgroundLayout.findViewById(R.id.cacheMarker3));
+	        mCacheMarkerVector.add( mBackgroundLayout.findViewById(R.id.cacheMarker4));
+	        mCacheMarkerVector.add( mBackgroundLayout.findViewById(R.id.cacheMarker5));
+	        mCacheMarkerVector.add( mBackgroundLayout.findViewById(R.id.cacheMarker6));
 
 	        if (mPrefs.networkSpeed()  != null  &&  mPrefs.networkSpeed().equalsIgnoreCase("none")) {
 	        }
