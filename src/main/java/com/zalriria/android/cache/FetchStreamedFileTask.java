@@ -206,7 +206,6 @@ public class FetchStreamedFileTask {
 			        // Return values above zero are string resource ids, and zero means success.
 			        if (ret > 0) {
 			        	bailOut(ret);
-			        	closeQuietly(outFileStream);
 			        }
 	
 			        //------------------ 
@@ -218,6 +217,8 @@ public class FetchStreamedFileTask {
 							bailOut(ret);
 						}
 					}
+					// Closed on every path, before the delegate hears the result
+					closeQuietly(outFileStream);
 
 					//------------------ 
 					// All done
@@ -286,12 +287,10 @@ public class FetchStreamedFileTask {
 			} catch (IOException e) {
 				Log.e(TAG, "Cannot get input stream ["+ e + "]");
 				// Errors are returned as string resource ids so run() can turn them into messages.
-				closeQuietly(outFileStream);
 				return R.string.html5_unknown_exception;
 
 			} catch (NullPointerException e) {
 				Log.e(TAG, "Cannot get input stream ["+ e + "]");
-				closeQuietly(outFileStream);
 				return R.string.html5_unknown_exception;
 			}
 			
@@ -419,12 +418,10 @@ public class FetchStreamedFileTask {
 
 			} finally {
 				closeQuietly(in);
-				closeQuietly(outFileStream);
 			}
 
 
 		} else {
-			closeQuietly(outFileStream);
 		}
 		
 		return result;
