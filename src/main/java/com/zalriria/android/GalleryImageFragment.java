@@ -11,22 +11,27 @@ import android.widget.ImageView;
 import com.zalriria.android.monsters.R;
 
 /**
- * A pager page that shows one bitmap.
+ * A pager page that shows one bitmap. The bitmap is kept in the arguments, so a page that the
+ * system rebuilds through the no-argument constructor shows it again.
  */
 public class GalleryImageFragment extends Fragment
 {
-  private final Bitmap mBitmap;
+  public GalleryImageFragment()
+  {
+  }
 
   public GalleryImageFragment( Bitmap aBitmap )
   {
-    mBitmap = aBitmap;
+    Bundle args = new Bundle();
+    args.putParcelable( "bitmap", aBitmap );
+    setArguments( args );
   }
 
   @Override
   public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
   {
     View view = inflater.inflate( R.layout.gal_image_layout, container, false );
-    ( ( ImageView )view.findViewById( R.id.image_view ) ).setImageBitmap( mBitmap );
+    ( ( ImageView )view.findViewById( R.id.image_view ) ).setImageBitmap( ( Bitmap )getArguments().getParcelable( "bitmap" ) );
     return view;
   }
 }

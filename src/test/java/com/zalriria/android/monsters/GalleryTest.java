@@ -121,6 +121,10 @@ public class GalleryTest extends AppTest {
         ViewPager gal = (ViewPager) pager.findViewById(R.id.gal_pager);
         assertEquals(4, gal.getAdapter().getCount());
         assertNotNull(Device.find(gal, android.widget.ImageView.class));
+        // Rebuilt as after a rotation, the page shows its bitmap again
+        device.stack().get(device.stack().size() - 1).controller.recreate();
+        android.widget.ImageView page = Device.find(fg().findViewById(R.id.gal_pager), android.widget.ImageView.class);
+        assertNotNull(((android.graphics.drawable.BitmapDrawable) page.getDrawable()).getBitmap());
         device.back();
         android.app.Activity photo = device.start(new android.content.Intent().setClassName(Device.APP_PACKAGE, "com.zalriria.android.activities.PhotoActivity"));
         assertTrue(Device.find(photo.getWindow().getDecorView(), ViewPager.class).isShown());
