@@ -96,7 +96,6 @@ public class ChildChooserDialogFragment extends DialogFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, 
             Bundle savedInstanceState) {
 
-		final int FIRST = 0;
 		DisplayMetrics dm = new DisplayMetrics();  
 		int largerDim = 0;
 		// Without a context no view is built; mContext must also be a ServerSessionActivity for
@@ -128,9 +127,6 @@ public class ChildChooserDialogFragment extends DialogFragment {
         chooserView = (RelativeLayout)inflater.inflate(R.layout.child_chooser_dialog,container,false);
         childAreaView = (RelativeLayout)chooserView.findViewById(R.id.childArea);
         mProgressSpinner = (ProgressBar) chooserView.findViewById(R.id.spinnerAnimation);
-        // Inserts the first child again at the front, so the list grows by one and shows that
-        // child twice; mChildren must not be empty.
-        mChildren.add(FIRST, mChildren.get(FIRST));
         Log.d(TAG, "     length now is " + mChildren.size());
         
         // Holds one view per list entry, indexed by position.

@@ -83,6 +83,7 @@ public class SessionTest extends AppTest {
             if (cv.mName.getText().toString().equals("Ada")) ada = cv;
         }
         assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("Leo", "Ada")), names);
+        assertEquals(2, area.getChildCount());
         ada.performClick();
         PlaygroundActivity pa = device.waitForActivity(PlaygroundActivity.class, 20000);
         assertNotNull(pa);
