@@ -29,6 +29,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.Serializable;
+import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Vector;
@@ -589,10 +590,8 @@ public class Item extends HashMap<String,Object> implements FetchFileTaskDelegat
     	}
     	
     	String sbuf = jo.toString();
-    	byte[] buf = new byte[sbuf.length()];
-    	// Each char is narrowed to its low 8 bits. readLocal widens each byte back, so only
-    	// characters up to U+00FF come back unchanged.
-    	for(int i = 0 ; i < buf.length; i++) { buf[i] = (byte)sbuf.charAt(i); }
+    	// Written as UTF-8, which readLocal decodes, so every character comes back unchanged.
+    	byte[] buf = sbuf.getBytes(Charset.forName("UTF-8"));
         try
         {
             out = new FileOutputStream(fName);
@@ -646,7 +645,7 @@ public class Item extends HashMap<String,Object> implements FetchFileTaskDelegat
                 	byte[] buf = new byte[(int)(fh.length())];
                 	in.read(buf);
                 	StringBuffer sb = new StringBuffer();
-                	for(int i = 0; i < buf.length; i++){ sb.append((char)buf[i]); }
+                	sb.append(new String(buf, "UTF-8"));
                 	// Keys read from the file are merged into the existing map.
                 	parse(sb.toString());
                 	return true;

@@ -108,7 +108,7 @@ public class MediaTest extends AppTest {
 
     @Test
     public void vimeoTileStreamsIntoTheCacheKeptAliveAndPlaysFromIt() {
-        openTile("Hopping Frog");
+        openTile("Hopping Frog – Jump");
         com.zalriria.android.monsters.vimeo.VimeoActivity va = device.waitForActivity(com.zalriria.android.monsters.vimeo.VimeoActivity.class, 5000);
         assertNotNull(va);
         java.io.File cache = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "zalriria/.data/_cache_Q3301.mp4");
@@ -123,7 +123,7 @@ public class MediaTest extends AppTest {
         device.waitFor(() -> fg() instanceof PlaygroundActivity, 5000);
         assertTrue(new java.io.File(cache.getParentFile(), "_cache_Q3301.mp4-pr").exists());
         long streams = server.requests().stream().filter(r -> r.contains("/media/stream_3301.mp4")).count();
-        awaitTile("Hopping Frog").performClick();
+        awaitTile("Hopping Frog – Jump").performClick();
         device.settle(300);
         va = device.waitForActivity(com.zalriria.android.monsters.vimeo.VimeoActivity.class, 5000);
         VideoView again = Device.find(va.getWindow().getDecorView(), VideoView.class);
@@ -133,7 +133,7 @@ public class MediaTest extends AppTest {
         device.shutDown();
         device.setOnline(false);
         playAsGuest();
-        awaitTile("Hopping Frog");
+        awaitTile("Hopping Frog – Jump");
     }
 
     @Test
