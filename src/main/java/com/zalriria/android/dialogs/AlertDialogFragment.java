@@ -363,8 +363,8 @@ public class AlertDialogFragment  extends DialogFragment implements BackButtonDe
 		mLoginPref.unsuccessfulLogoutAttempts(0);
 
 		Log.d(TAG,"        -- }}}}}}}}} Dismissing the dialog");
-		// onDestroyView is where onAlertDismiss reaches the delegate.
-		onDestroyView();
+		// dismiss removes the fragment; its onDestroyView then tells the delegate, once.
+		dismiss();
 	}
 
 	@Override
