@@ -75,6 +75,21 @@ public class AlertDialogFragment  extends DialogFragment implements BackButtonDe
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// Rebuilt by the system (after a rotation) through the no-argument constructor: the type
+		// comes back from the saved state, the context and delegate from the new activity.
+		if (savedInstanceState != null) {
+			dialogType = savedInstanceState.getInt("dialogType", dialogType);
+			mContext = getActivity();
+			if (getActivity() instanceof AlertDialogDelegate) {
+				mDelegate = (AlertDialogDelegate)getActivity();
+			}
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("dialogType", dialogType);
 	}
 
 	@Override
