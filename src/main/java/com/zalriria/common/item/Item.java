@@ -644,10 +644,8 @@ public class Item extends HashMap<String,Object> implements FetchFileTaskDelegat
                 	// Integer.MAX_VALUE bytes does not fit.
                 	byte[] buf = new byte[(int)(fh.length())];
                 	in.read(buf);
-                	StringBuffer sb = new StringBuffer();
-                	sb.append(new String(buf, "UTF-8"));
                 	// Keys read from the file are merged into the existing map.
-                	parse(sb.toString());
+                	parse(new String(buf, "UTF-8"));
                 	return true;
                 }
                 catch(FileNotFoundException e)
